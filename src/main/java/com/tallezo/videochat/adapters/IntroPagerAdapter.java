@@ -1,0 +1,69 @@
+package com.tallezo.videochat.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.callfromsantamessagesvideophone.R;
+
+import java.util.ArrayList;
+
+/**
+ * One page per string in items, and each page shows its string.
+ */
+public class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
+    private TextView descText;
+    private ArrayList<String> items;
+    private LayoutInflater inflater;
+    private Context context;
+    public IntroPagerAdapter(Context context, ArrayList<String> items){
+        this.context = context;
+        this.items = items;
+    }
+    /**
+     * descText always points to the page created last, so it is used only right after g inflates
+     * that page.
+     */
+    private void bindViews(View view){
+        descText = view.findViewById(R.id.textViewDesc);
+    }
+    private void bindDescription(int position){
+        descText.setText(items.get(position));
+    }
+    /**
+     * Removes the page view that g added. This works because g returns the view itself as the page
+     * object.
+     */
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        ((ViewPager) container).removeView((View) object);
+    }
+
+    @Override
+    public int d() {
+        return items.size();
+    }
+
+    /**
+     * The page object and its view are the same instance, as returned by g.
+     */
+    @Override
+    public boolean h(View view, Object object) {
+        return view == object;
+    }
+    @Override
+    public Object g(ViewGroup container, int position) {
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View itemView = inflater.inflate(R.layout.introduce_view_page, container,
+                false);
+        bindViews(itemView);
+        bindDescription(position);
+        container.addView(itemView);
+        return itemView;
+    }
+}

@@ -1,0 +1,302 @@
+package com.tallezo.videochat.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import b.j.a.a_2;
+
+import c.b.a.a.f3;
+import c.b.a.a.u3.l0;
+import c.b.a.a.x3.y;
+import c.b.a.a.y3.m0;
+
+import com.callfromsantamessagesvideophone.R;
+import com.tallezo.videochat.Helpers.AppConstants;
+import com.tallezo.videochat.Helpers.AssetMediaHelper;
+import com.tallezo.videochat.Helpers.RandomAssetPicker;
+import com.tallezo.videochat.Helpers.VideoPlayerController;
+import com.tallezo.videochat.ServerConfig;
+import com.tallezo.videochat.callbacks.ToggleListener;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Incoming-call screen. It loops a ringtone, plays a cached idle clip when one exists, and turns a
+ * tap on answer or decline into a fragment-change broadcast.
+ */
+public class CallingFragment extends Fragment {
+    private Context context;
+    private f3 player;
+    private VideoPlayerController videoPlayer;
+    private RelativeLayout videoContainer;
+
+    private boolean isVideo;
+    private boolean showAd = false;
+
+    private boolean ringOnResume = false;
+
+    /**
+     * A one-shot guard: the first tap on either button locks it, and every later tap is ignored
+     * until p0 unlocks it. ReentrantLock only lets the thread that locked it unlock it.
+     */
+    private ReentrantLock answerLock = new ReentrantLock();
+
+    /**
+     * This blocks on the network, so it runs on videoLoadThread. Only HTTP 200 counts as
+     * reachable, and any exception returns false. Only the connect wait is capped, at 1000 ms.
+     */
+    private boolean isUrlReachable(String urlStr) {
+        HttpURLConnection c = null;
+        try {
+            URL u = new URL(urlStr);
+            c = (HttpURLConnection) u.openConnection();
+            c.setRequestMethod("GET");
+            c.setConnectTimeout(1000);
+            c.connect();
+            int r = c.getResponseCode();
+            if (r == 200) {
+                return true;
+            }
+        } catch (Exception e ) {
+            e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
+        }
+
+        return false;
+    }
+
+    private void startIdleVideo(View root) {
+        final View view = root;
+
+        final boolean idleExists = fileExistsInCache(ServerConfig.idleBaseUrl + "i0.mp4");
+
+        // context is cast to Activity, so this fragment must be attached to an Activity.
+        if (idleExists) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutVideo);
+                    ToggleListener toggleListener = new ToggleListener() {
+                        @Override
+                        public void onEnabledChanged(boolean enabled) {
+                            // nothing to do
+                        }
+                    };
+
+                    ArrayList<Uri> files = new ArrayList<Uri>();
+                    files.add(Uri.parse(context.getCacheDir().getAbsolutePath() + ServerConfig.videoFolder + "/idle/i0.mp4"));
+
+                    videoPlayer = new VideoPlayerController(context, videoContainer, false, toggleListener);
+                    videoPlayer.play(files, true);
+                }
+            });
+        }
+    }
+
+    private boolean fileExistsInCache(String url) {
+        // replaceAll reads baseUrl as a regular expression, so a "." in it matches any character.
+        // The remainder is looked up under cacheDir plus videoFolder.
+        String file = url.replaceAll(ServerConfig.baseUrl, "");
+        File videoFile = new File(context.getCacheDir().getAbsolutePath() + ServerConfig.videoFolder + file);
+        return videoFile.exists();
+    }
+
+    private void playRingtone() {
+        // The player is built once and reused. x0 nulls it so the next call builds a fresh looping
+        // player.
+        if (player == null) {
+            player = new f3.b_2(context).a();
+
+            player.h(true);
+            // keep the ringtone looping
+            player.B(2);
+        }
+
+        y dataSourceFactory = new y(
+                context, m0.f0(context, "acmeapps.videoChat"));
+        Uri uri =  AssetMediaHelper.buildAssetSource("ring.wav", context);
+
+        l0 mediaSource =
+                new l0.b_2(dataSourceFactory)
+                        .a(uri);
+        player.U0(mediaSource);
+    }
+
+    private void bindButtons(View root) {
+        ImageView btnOk = (ImageView) root.findViewById(R.id.imageViewAudioChatAwnserCall);
+        btnOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (answerLock.isLocked()) {
+                    return;
+                }
+                answerLock.lock();
+                final Intent intent = new Intent(AppConstants.fragmentChangeAction);
+                intent.putExtra(AppConstants.methodExtra, AppConstants.changeValue);
+                intent.putExtra(AppConstants.shouldReplaceExtra, true);
+                intent.putExtra("isVideo", isVideo);
+                intent.putExtra("showAd", showAd);
+
+                // The check runs off the click thread because isUrlReachable blocks. The greeting
+                // is chosen only if the server answers 200 and both the idle and question clips
+                // are cached. Otherwise a random bundled video is picked.
+                if (isVideo) {
+                    Thread videoLoadThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isUrlReachable(ServerConfig.dataUrl) && fileExistsInCache(ServerConfig.idleBaseUrl + "i0.mp4") && fileExistsInCache(ServerConfig.questionBaseUrl + "q0.mp4")) {
+                                intent.putExtra(AppConstants.fragmentNameExtra, VideoGreetingFragment.class.getName());
+                            } else {
+                                intent.putExtra(AppConstants.fragmentNameExtra, VideoChatFragment.class.getName());
+                                intent.putExtra("nextFile", RandomAssetPicker.getVideoPicker(context).nextFile());
+                            }
+
+                            a_2.b(context).d(intent);
+                        }
+                    });
+                    videoLoadThread.start();
+                } else {
+                    intent.putExtra(AppConstants.fragmentNameExtra, AudioChatFragment.class.getName());
+                    intent.putExtra("nextFile", RandomAssetPicker.getAudioPicker(context).nextFile());
+                    a_2.b(context).d(intent);
+                }
+
+                // The ringtone stops right after the tap. In the video case the broadcast may
+                // arrive later, because the worker thread sends it.
+                if (player != null) {
+                    player.W0();
+                }
+            }
+        });
+
+        ImageView btnCancel = root.findViewById(R.id.imageViewAudioChatEndCall);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Decline shares the answer guard, so once one button has fired the other does
+                // nothing.
+                if (answerLock.isLocked()) {
+                    return;
+                }
+                answerLock.lock();
+                Intent intent = new Intent(AppConstants.fragmentChangeAction);
+                intent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
+                intent.putExtra(AppConstants.fragmentIdExtra, B());
+                a_2.b(context).d(intent);
+            }
+        });
+    }
+
+    private void setCallTypeText(View root) {
+        TextView titleTextView = root.findViewById(R.id.textViewFragmentCallingIncomingCall);
+
+        if (isVideo) {
+            titleTextView.setText(J().getText(R.string.incoming_video));
+        } else {
+            titleTextView.setText(J().getText(R.string.incoming_call));
+        }
+    }
+
+    public static CallingFragment newInstance(boolean isVideo, boolean showAd) {
+        CallingFragment fragment = new CallingFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("isVideo", isVideo);
+        args.putBoolean("showAd", showAd);
+        fragment.o1(args);
+        return fragment;
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+        // ringOnResume is set only in x0. The first resume after l0 therefore does not start a
+        // second ringtone.
+        if (ringOnResume) {
+            playRingtone();
+        }
+        if (videoPlayer != null) {
+            videoPlayer.restart();
+        }
+    }
+
+    @Override
+    public void e0(Context context) {
+        super.e0(context);
+        this.context = context;
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+        if (s() != null) {
+            isVideo = s().getBoolean("isVideo");
+            showAd = s().getBoolean("showAd");
+        }
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_calling, container, false);
+        setCallTypeText(root);
+        bindButtons(root);
+        startIdleVideo(root);
+
+        playRingtone();
+
+        return root;
+    }
+
+    @Override
+    public void p0() {
+        // The isLocked check matters because unlocking a lock that is not held throws
+        // IllegalMonitorStateException. This path is taken when neither button was tapped.
+        if (answerLock.isLocked()) {
+            answerLock.unlock();
+        }
+        if (player != null) {
+            player.W0();
+            player = null;
+        }
+
+        if (videoPlayer != null) {
+            videoPlayer.release();
+            videoPlayer = null;
+        }
+        super.p0();
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+
+        // The ringtone player is dropped and rebuilt on resume, while the video is only paused so
+        // C0 can restart the same controller.
+        ringOnResume = true;
+        if (player != null) {
+            player.W0();
+            player = null;
+        }
+
+        if (videoPlayer != null) {
+            videoPlayer.pausePlayback();
+        }
+    }
+}
