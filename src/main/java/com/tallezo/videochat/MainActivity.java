@@ -27,7 +27,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.tallezo.videochat.Helpers.FragmentHolder;
-import com.tallezo.videochat.Helpers.Globals;
 import com.tallezo.videochat.Helpers.HttpRequests.AppDownloader;
 import com.tallezo.videochat.Helpers.HttpRequests.HttpRequestTask;
 import com.tallezo.videochat.Helpers.HttpRequests.ResultCallback;
@@ -37,6 +36,7 @@ import com.tallezo.videochat.Helpers.Models.NameDataModel;
 import com.tallezo.videochat.Helpers.RandomAssetPicker;
 import com.tallezo.videochat.Helpers.RewardedAdManager;
 import com.tallezo.videochat.callbacks.BooleanCallback;
+import com.tallezo.videochat.callbacks.BooleanListener;
 import com.tallezo.videochat.fragments.AudioChatFragment;
 import com.tallezo.videochat.fragments.CallingFragment;
 import com.tallezo.videochat.fragments.ChatFragment;
@@ -61,7 +61,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import media.cache.events.DownloadListener;
+import com.danikula.videocache.CacheListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
 
     private RewardedAdManager consentHelper;
 
-    private ArrayList<DownloadListener> downloadTasks=new ArrayList<>();
+    private ArrayList<CacheListener> downloadTasks=new ArrayList<>();
     /**
      * One thread with an unbounded queue, so reachability checks and downloads run one at a time
      * in submission order and are never rejected.
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
     private final Executor executor = new ThreadPoolExecutor(1,1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     /**
-     * Starts true so the HomeFragment opened in onCreate, before the first onResume, commits at
+     * Starts true so the TutorialFragment opened in onCreate, before the first onResume, commits at
      * once instead of being queued.
      */
     private boolean resumed=true;
@@ -128,13 +128,14 @@ public class MainActivity extends AppCompatActivity {
     private void setAdsAllowed(boolean allowed){
         if(allowed){
             adsAllowed=true;
+            com.tallezo.videochat.Helpers.AppConstants.isAdReady=true;
 
 
         }
         if(!adsAllowed){
-            Globals.isRewardGranted=false;
+            com.tallezo.videochat.Helpers.AppConstants.isRewardGranted=false;
         }else{
-            Globals.isRewardGranted=true;
+            com.tallezo.videochat.Helpers.AppConstants.isRewardGranted=true;
         }
     }
 
@@ -232,10 +233,10 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver downloadReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String method=intent.getStringExtra(Globals.methodExtra);
-            boolean end=method.equals(Globals.endValue);
+            String method=intent.getStringExtra(com.tallezo.videochat.Helpers.AppConstants.methodExtra);
+            boolean end=method.equals(com.tallezo.videochat.Helpers.AppConstants.endValue);
             if(end) {
-                int fragmentId=intent.getIntExtra(Globals.fragmentIdExtra,-1);
+                int fragmentId=intent.getIntExtra(com.tallezo.videochat.Helpers.AppConstants.fragmentIdExtra,-1);
                 if(fragmentId!=-1) {
                     int backStack=getSupportFragmentManager().getBackStackEntryCount();
                     // With exactly one entry nothing is removed, so the root screen stays.
@@ -245,10 +246,10 @@ public class MainActivity extends AppCompatActivity {
                     showFragmentById(fragmentId);
                 }
             }else{
-                boolean change=method.equals(Globals.changeValue);
+                boolean change=method.equals(com.tallezo.videochat.Helpers.AppConstants.changeValue);
                 if(change){
                     Fragment fragment= fragmentFromIntent(intent);
-                    boolean clear=intent.getBooleanExtra(Globals.shouldReplaceExtra, false);
+                    boolean clear=intent.getBooleanExtra(com.tallezo.videochat.Helpers.AppConstants.shouldReplaceExtra, false);
                     openFragment(fragment, clear);
                 }
 
@@ -264,11 +265,11 @@ public class MainActivity extends AppCompatActivity {
      * be unregistered in onDestroy.
      */
     private void registerReceivers(){
-        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(Globals.
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
                 fragmentChangeAction));
-        LocalBroadcastManager.getInstance(this).registerReceiver(navReceiver, new IntentFilter(Globals.
+        LocalBroadcastManager.getInstance(this).registerReceiver(navReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
                 showAdsAction));
-        LocalBroadcastManager.getInstance(this).registerReceiver(nameChangeReceiver, new IntentFilter(Globals.
+        LocalBroadcastManager.getInstance(this).registerReceiver(nameChangeReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
                 toggleBannerAction));
     }
 
@@ -295,12 +296,12 @@ public class MainActivity extends AppCompatActivity {
             fragmentManager.popBackStack();
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.replace(R.id.frameLayoutHolder, m);
-            fragmentTransaction.e();
+            fragmentTransaction.commit();
         }else{
             fragmentTransaction.add(m, m.toString());
-            fragmentTransaction.addToBackStack(m.P());
+            fragmentTransaction.addToBackStack(m.getTag());
             fragmentTransaction.replace(R.id.frameLayoutHolder, m);
-            fragmentTransaction.f();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }
@@ -329,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private Fragment fragmentFromIntent(Intent intent){
         Fragment fragment=null;
-        String name=intent.getStringExtra(Globals.fragmentNameExtra);
+        String name=intent.getStringExtra(com.tallezo.videochat.Helpers.AppConstants.fragmentNameExtra);
 
         if(name.equals(VideoChatFragment.class.getName())) {
             boolean showAd = intent.getBooleanExtra("showAd", false);
@@ -350,6 +351,9 @@ public class MainActivity extends AppCompatActivity {
         }else
             if(name.equals(TutorialFragment.class.getName())){
                 fragment=TutorialFragment.newInstance();
+        }else
+            if(name.equals(HomeFragment.class.getName())){
+                fragment=HomeFragment.newInstance();
 
         }else
             if(name.equals(NamesFragment.class.getName())){
@@ -474,27 +478,28 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver navReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String data=intent.getStringExtra(Globals.whichAdExtra);
+            String data=intent.getStringExtra(com.tallezo.videochat.Helpers.AppConstants.whichAdExtra);
 
-                if(data.equals(Globals.watchVideoRewardAction)){
+                if(data.equals(com.tallezo.videochat.Helpers.AppConstants.watchVideoRewardAction)){
 
                     showInterstitial();
                 }else
-                    if(data.equals(Globals.unityOnlyValue)){
+                    if(data.equals(com.tallezo.videochat.Helpers.AppConstants.unityOnlyValue)){
                         showUnityAd();
                     }else
-                        if(data.equals(Globals.unityAndAdmobValue)){
+                        if(data.equals(com.tallezo.videochat.Helpers.AppConstants.unityAndAdmobValue)){
                             showUnityAd();
                         }else
-                            if(data.equals(Globals.startUpExtra)){
+                            if(data.equals(com.tallezo.videochat.Helpers.AppConstants.startUpExtra)){
                                 resetAdHelper();
                             }
         }
     };
 
     /**
-     * If the rewarded ad is not ready, the Unity rewarded placement is used. On both Unity
-     * outcomes isRewardGranted ends false.
+     * If the rewarded ad is not ready, the Unity rewarded placement is used; when that show fails
+     * too, videoRewardAction asks for the no-internet notice. On both Unity outcomes
+     * isRewardGranted ends false.
      */
     private void showConsentAd(boolean isReady){
         if (isReady) {
@@ -503,9 +508,10 @@ public class MainActivity extends AppCompatActivity {
             UnityAds.show(this, AppConstants.rewardedPlacement, new IUnityAdsShowListener() {
                 @Override
                 public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
-                    Globals.isRewardGranted=false;
+                    com.tallezo.videochat.Helpers.AppConstants.isRewardGranted=false;
                     if(overlay!=null)
                         overlay.setVisibility(View.GONE);
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(com.tallezo.videochat.Helpers.AppConstants.videoRewardAction));
                 }
 
                 @Override
@@ -520,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
-                    Globals.isRewardGranted=false;
+                    com.tallezo.videochat.Helpers.AppConstants.isRewardGranted=false;
                     if(overlay!=null)
                         overlay.setVisibility(View.GONE);
                 }
@@ -536,9 +542,9 @@ public class MainActivity extends AppCompatActivity {
     };
 
 
-    private BooleanCallback adCallback=new BooleanCallback() {
+    private BooleanListener adCallback=new BooleanListener() {
         @Override
-        public void onChanged(boolean isReady) {
+        public void onToggled(boolean isReady) {
             setAdsAllowed(isReady);
         }
     };
@@ -578,12 +584,12 @@ public class MainActivity extends AppCompatActivity {
     }
     
     /**
-     * Globals.backPressed is set on every back press. With one entry or fewer the activity
+     * com.tallezo.videochat.Helpers.AppConstants.backPressed is set on every back press. With one entry or fewer the activity
      * finishes instead of popping, so the container is never left empty.
      */
     @Override
     public void onBackPressed(){
-        Globals.backPressed=true;
+        com.tallezo.videochat.Helpers.AppConstants.backPressed=true;
         FragmentManager fragmentManager= getSupportFragmentManager();
         int entryCount=fragmentManager.getBackStackEntryCount();
         if(entryCount>1){
@@ -645,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
                         fragmentTransaction.setCustomAnimations(R.anim.enter_fragment, R.anim.exit_fragment);
 
                         fragmentTransaction.remove(fragment);
-                        fragmentTransaction.e();
+                        fragmentTransaction.commit();
                         fragmentManager.popBackStack();
                     }
 
@@ -661,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
                 fragmentTransaction.setCustomAnimations(R.anim.enter_fragment, R.anim.exit_fragment);
 
                 fragmentTransaction.remove(fragment);
-                fragmentTransaction.e();
+                fragmentTransaction.commit();
                 fragmentManager.popBackStack();
             }
         }
@@ -747,12 +753,12 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver nameChangeReceiver =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean toggleBanner= intent.getBooleanExtra(Globals.toggleBannerExtra, true);
+            boolean toggleBanner= intent.getBooleanExtra(com.tallezo.videochat.Helpers.AppConstants.shouldToggleBannerExtra, true);
             boolean changedName= intent.getBooleanExtra("changedName", false);
             // An array so the inner Runnable can swap in the fallback file name.
-            String[] chosenFile={Globals.searchNameExtra};
+            String[] chosenFile={com.tallezo.videochat.Helpers.AppConstants.searchNameExtra};
             if(changedName){
-                int fragmentId= intent.getIntExtra(Globals.fragmentIdExtra,-1);
+                int fragmentId= intent.getIntExtra(com.tallezo.videochat.Helpers.AppConstants.fragmentIdExtra,-1);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -763,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        if(Globals.searchNameExtra.equals("NONE")){
+                        if(com.tallezo.videochat.Helpers.AppConstants.searchNameExtra.equals("NONE")){
                             chosenFile[0]="no-name-long";
                         }
 
@@ -776,9 +782,9 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
 
-                                    Intent replaceIntent=new Intent(Globals.fragmentChangeAction);
-                                    replaceIntent.putExtra(Globals.methodExtra, Globals.endValue);
-                                    replaceIntent.putExtra(Globals.fragmentIdExtra,fragmentId);
+                                    Intent replaceIntent=new Intent(com.tallezo.videochat.Helpers.AppConstants.fragmentChangeAction);
+                                    replaceIntent.putExtra(com.tallezo.videochat.Helpers.AppConstants.methodExtra, com.tallezo.videochat.Helpers.AppConstants.endValue);
+                                    replaceIntent.putExtra(com.tallezo.videochat.Helpers.AppConstants.fragmentIdExtra,fragmentId);
                                     LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(replaceIntent);
                                     loadingNameLayout.setVisibility(View.GONE);
                                 }
@@ -819,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * adsAllowed starts false until adCallback reports a loaded ad.
+     * adsAllowed starts false until adCallback reports an earned reward.
      */
     private void initConsent(){
         adsAllowed=false;
@@ -870,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
         // Receivers are registered before the first fragment opens, so its broadcasts are not
         // lost.
         registerReceivers();
-        openFragment(HomeFragment.newInstance(),true);
+        openFragment(TutorialFragment.newInstance(),true);
         initUnityAds();
 
         // startLoadingBar must run before any startUpExtra broadcast, because resetAdHelper reads
@@ -909,10 +915,10 @@ public class MainActivity extends AppCompatActivity {
         InputStream is = null;
         // A one-element array so the listener can clear the id after the first completion.
         int[] number={fragmentId};
-        DownloadListener dl=(file, url1, percentDownloaded) -> {
+        CacheListener dl=(file, url1, percentDownloaded) -> {
             onDownloadProgress(number, file, url1, percentDownloaded);
         };
-        AppDownloader.getCache(this).registerListener(dl, url);
+        AppDownloader.getCache(this).registerCacheListener(dl, url);
         downloadTasks.add(dl);
 
         AppDownloader.baseUrl=url;
@@ -945,9 +951,9 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     loadingNameLayout.setVisibility(View.GONE);
                     if(fragmentId[0]!=-1) {
-                        Intent replaceIntent = new Intent(Globals.fragmentChangeAction);
-                        replaceIntent.putExtra(Globals.methodExtra, Globals.endValue);
-                        replaceIntent.putExtra(Globals.fragmentIdExtra, fragmentId[0]);
+                        Intent replaceIntent = new Intent(com.tallezo.videochat.Helpers.AppConstants.fragmentChangeAction);
+                        replaceIntent.putExtra(com.tallezo.videochat.Helpers.AppConstants.methodExtra, com.tallezo.videochat.Helpers.AppConstants.endValue);
+                        replaceIntent.putExtra(com.tallezo.videochat.Helpers.AppConstants.fragmentIdExtra, fragmentId[0]);
                         LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(replaceIntent);
                         fragmentId[0]=-1;
 
@@ -995,7 +1001,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         unregisterReceivers();
         for(int i=0; i<downloadTasks.size(); i++){
-            AppDownloader.getCache(this).unregisterListener(downloadTasks.get(i));
+            AppDownloader.getCache(this).unregisterCacheListener(downloadTasks.get(i));
         }
 
 
@@ -1008,11 +1014,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(grantResults.length>0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
-            Intent fragmentChangeIntent =new Intent(Globals.fragmentChangeAction);
-            fragmentChangeIntent.putExtra(Globals.methodExtra, Globals.changeValue);
-            fragmentChangeIntent.putExtra(Globals.fragmentNameExtra, CallingFragment.class.getName());
+            Intent fragmentChangeIntent =new Intent(com.tallezo.videochat.Helpers.AppConstants.fragmentChangeAction);
+            fragmentChangeIntent.putExtra(com.tallezo.videochat.Helpers.AppConstants.methodExtra, com.tallezo.videochat.Helpers.AppConstants.changeValue);
+            fragmentChangeIntent.putExtra(com.tallezo.videochat.Helpers.AppConstants.fragmentNameExtra, CallingFragment.class.getName());
             fragmentChangeIntent.putExtra("isVideo", true);
-            fragmentChangeIntent.putExtra(Globals.shouldReplaceExtra, false);
+            fragmentChangeIntent.putExtra(com.tallezo.videochat.Helpers.AppConstants.shouldReplaceExtra, false);
             LocalBroadcastManager.getInstance(this).sendBroadcast(fragmentChangeIntent);
 
         }

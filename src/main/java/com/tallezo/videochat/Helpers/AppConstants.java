@@ -50,5 +50,6 @@ public class AppConstants {
      */
     public static boolean isAdReady;
     public static boolean isRewardGranted;
+    public static boolean backPressed;
     public static String watchVideoRewardAction = "watchVideoRewardAdvertisement";
 }

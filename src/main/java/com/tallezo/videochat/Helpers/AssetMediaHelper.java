@@ -3,19 +3,19 @@ package com.tallezo.videochat.Helpers;
 import android.content.Context;
 import android.net.Uri;
 
-import c.b.a.a.x3.j;
-import c.b.a.a.x3.u;
+import com.google.android.exoplayer2.upstream.AssetDataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 public class AssetMediaHelper {
 
     public static Uri buildAssetSource(String fileName, Context context) {
-        u dataSpec = new u(Uri.parse("asset:///" + fileName));
-        j assetDataSource = new j(context);
+        DataSpec dataSpec = new DataSpec(Uri.parse("asset:///" + fileName));
+        AssetDataSource assetDataSource = new AssetDataSource(context);
         try {
-            assetDataSource.e(dataSpec);
-        } catch (j.a_2 e) {
+            assetDataSource.open(dataSpec);
+        } catch (AssetDataSource.AssetDataSourceException e) {
             e.printStackTrace();
         }
-        return assetDataSource.l();
+        return assetDataSource.getUri();
     }
 }

@@ -4,18 +4,18 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.ads.b0.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import com.tallezo.videochat.AdConfig;
+import com.tallezo.videochat.AppConstants;
 import com.tallezo.videochat.callbacks.BooleanCallback;
 
 public class InterstitialAdManager {
 
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private Activity activity;
     private String adUnitId;
     private BooleanCallback adCallback;
-    private com.google.android.gms.ads.f adRequest;
+    private com.google.android.gms.ads.AdRequest adRequest;
     public boolean isAdDismissed;
 
     /**
@@ -24,26 +24,26 @@ public class InterstitialAdManager {
      */
     public InterstitialAdManager(Activity activity, boolean shouldShowAfterCall) {
         this.activity = activity;
-        this.adUnitId = AdConfig.bannerAdUnitId;
+        this.adUnitId = AppConstants.bannerAdUnitId;
         if (shouldShowAfterCall) {
-            this.adUnitId = AdConfig.interstitialAdUnitId;
+            this.adUnitId = AppConstants.interstitialAdUnitId;
         }
     }
 
     /**
-     * True from a successful load until e() clears the stored ad.
+     * True from a successful load until onAdShowedFullScreenContent() clears the stored ad.
      */
     public boolean isAdLoaded() {
         return interstitialAd != null;
     }
 
     public void loadAd(final BooleanCallback callback) {
-        adRequest = new com.google.android.gms.ads.f.a_2().c();
+        adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         // Kept so that showAd can report false when nothing is loaded.
         adCallback = callback;
-        a_2.a(activity, adUnitId, adRequest, new com.google.android.gms.ads.b0.b_2() {
+        InterstitialAd.load(activity, adUnitId, adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
             @Override
-            public void a(@NonNull com.google.android.gms.ads.l loadAdError) {
+            public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.LoadAdError loadAdError) {
                 interstitialAd = null;
                 if (callback != null) {
                     callback.onChanged(false);
@@ -51,24 +51,24 @@ public class InterstitialAdManager {
             }
 
             @Override
-            public void b(@NonNull a_2 interstitialAd) {
+            public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 InterstitialAdManager.this.interstitialAd = interstitialAd;
                 if (callback != null) {
                     callback.onChanged(true);
                 }
-                InterstitialAdManager.this.interstitialAd.b(new com.google.android.gms.ads.k() {
+                InterstitialAdManager.this.interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
 
                     }
 
                     @Override
-                    public void c(@NonNull com.google.android.gms.ads.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(@NonNull com.google.android.gms.ads.AdError adError) {
 
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Clearing the ad here makes isAdLoaded false until the next loadAd
                         // succeeds.
                         isAdDismissed = false;
@@ -81,7 +81,7 @@ public class InterstitialAdManager {
 
     public void showAd() {
         if (interstitialAd != null) {
-            interstitialAd.d(activity);
+            interstitialAd.show(activity);
         } else {
             if (adCallback != null) {
                 adCallback.onChanged(false);

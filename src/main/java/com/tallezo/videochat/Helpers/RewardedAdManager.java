@@ -5,14 +5,14 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.tallezo.videochat.AdConfig;
+import com.tallezo.videochat.AppConstants;
 import com.tallezo.videochat.callbacks.BooleanCallback;
 import com.tallezo.videochat.callbacks.BooleanListener;
 
 public class RewardedAdManager {
 
-    private com.google.android.gms.ads.f0.b_2 rewardedAd;
-    private com.google.android.gms.ads.f adRequest;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
+    private com.google.android.gms.ads.AdRequest adRequest;
     private Context context;
     private BooleanCallback loadCallback;
     private BooleanListener rewardCallback;
@@ -27,16 +27,16 @@ public class RewardedAdManager {
     }
 
     public void loadAd() {
-        adRequest = new com.google.android.gms.ads.f.a_2().c();
-        com.google.android.gms.ads.f0.b_2.a(context, AdConfig.rewardAdUnitId, adRequest, new com.google.android.gms.ads.f0.c_2() {
+        adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        com.google.android.gms.ads.rewarded.RewardedAd.load(context, AppConstants.rewardAdUnitId, adRequest, new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
             @Override
-            public void a(@NonNull com.google.android.gms.ads.l loadAdError) {
+            public void onAdFailedToLoad(@NonNull com.google.android.gms.ads.LoadAdError loadAdError) {
                 rewardedAd = null;
                 loadCallback.onChanged(false);
             }
 
             @Override
-            public void b(@NonNull com.google.android.gms.ads.f0.b_2 ad) {
+            public void onAdLoaded(@NonNull com.google.android.gms.ads.rewarded.RewardedAd ad) {
                 rewardedAd = ad;
                 loadCallback.onChanged(true);
             }
@@ -48,28 +48,28 @@ public class RewardedAdManager {
      */
     public void showAd() {
         if (rewardedAd != null) {
-            rewardedAd.b(new com.google.android.gms.ads.k() {
+            rewardedAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
 
                 }
 
                 @Override
-                public void c(@NonNull com.google.android.gms.ads.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(@NonNull com.google.android.gms.ads.AdError adError) {
 
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     // This is the only place the ad is cleared; until then, repeated showAd calls
                     // reuse the same object.
                     rewardedAd = null;
                 }
             });
             // context must be an Activity here, or the cast throws ClassCastException.
-            rewardedAd.c((Activity)context, new com.google.android.gms.ads.p() {
+            rewardedAd.show((Activity)context, new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                 @Override
-                public void a(@NonNull com.google.android.gms.ads.f0.a_2 rewardItem) {
+                public void onUserEarnedReward(@NonNull com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
                     rewardCallback.onToggled(true);
                 }
             });

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.callfromsantamessagesvideophone.R;
 import com.tallezo.videochat.adapters.IntroPagerAdapter;
@@ -52,29 +52,29 @@ public class TutorialView {
         adapter = new IntroPagerAdapter(context, pageTexts);
         pager.setAdapter(adapter);
 
-        pager.N(false, new ViewPager.k() {
+        pager.setPageTransformer(false, new ViewPager.PageTransformer() {
             @Override
-            public void a(View page, float position) {
+            public void transformPage(View page, float position) {
 
             }
         });
 
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
-                // On the position equal to adapter.d() - 1, the Next button hides and the close
+            public void onPageSelected(int position) {
+                // On the position equal to adapter.getCount() - 1, the Next button hides and the close
                 // button reads CLOSE; every other position shows Next and SKIP.
-                if (position == adapter.d() - 1) {
+                if (position == adapter.getCount() - 1) {
                     nextButton.setVisibility(View.GONE);
                     closeButton.setText("CLOSE");
                 }
@@ -99,14 +99,14 @@ public class TutorialView {
                     videoIntent.putExtra(AppConstants.fragmentNameExtra,
                             HomeFragment.class.getName());
                     videoIntent.putExtra(AppConstants.shouldReplaceExtra, true);
-                    a_2.b(context).d(videoIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(videoIntent);
 
                     Intent adsIntent = new Intent(AppConstants.showAdsAction);
                     adsIntent.putExtra(AppConstants.whichAdExtra, AppConstants.startUpExtra);
-                    a_2.b(context).d(adsIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(adsIntent);
                 }
                 // Runs on every click, including after the intents are sent on the final page.
-                pager.K(pager.getCurrentItem() + 1, true);
+                pager.setCurrentItem(pager.getCurrentItem() + 1, true);
             }
         });
     }

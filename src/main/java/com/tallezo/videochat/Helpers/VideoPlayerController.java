@@ -4,14 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.RelativeLayout;
 
-import c.b.a.a.f3;
-import c.b.a.a.s2;
-import c.b.a.a.u3.g0;
-import c.b.a.a.u3.l0;
-import c.b.a.a.u3.u;
-import c.b.a.a.x3.q;
-import c.b.a.a.x3.y;
-import c.b.a.a.y3.m0;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.tallezo.videochat.callbacks.ToggleListener;
@@ -24,11 +25,11 @@ public class VideoPlayerController {
     private Context context;
     public PlayerView playerView;
     private RelativeLayout container;
-    private u concatenatedSource;
-    private q.a_2 dataSourceFactory;
-    private l0.b_2 mediaSourceFactory;
-    private g0 mediaSource;
-    private s2.c_2 playerListener;
+    private ConcatenatingMediaSource concatenatedSource;
+    private DataSource.Factory dataSourceFactory;
+    private ProgressiveMediaSource.Factory mediaSourceFactory;
+    private MediaSource mediaSource;
+    private Player.Listener playerListener;
 
     /**
      * Playback starts at window 0, position 0 until a position is saved.
@@ -40,16 +41,16 @@ public class VideoPlayerController {
     private ToggleListener callback;
     private boolean autoPlay = false;
     private boolean hasLoadedUri = false;
-    private f3 player;
+    private SimpleExoPlayer player;
 
     public VideoPlayerController(Context context, RelativeLayout container, boolean hasController
             , ToggleListener callback) {
         this.context = context;
         this.container = container;
         this.callback = callback;
-        dataSourceFactory = new y(context, m0.f0(context,
+        dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context,
                 context.getPackageName()));
-        mediaSourceFactory = new l0.b_2(dataSourceFactory);
+        mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
         addPlayerView(hasController);
     }
 
@@ -66,10 +67,10 @@ public class VideoPlayerController {
     private void initPlayer(boolean hasResize, boolean shouldPlay) {
         // The player is built only once; the resize settings apply only on that first build.
         if (player == null) {
-            player = new f3.b_2(context).a();
+            player = new SimpleExoPlayer.Builder(context).build();
             restorePlaybackState();
             if (hasResize) {
-                player.g1(1);
+                player.setVideoScalingMode(1);
                 playerView.setResizeMode(3);
             }
             playerView.setPlayer(player);
@@ -78,31 +79,31 @@ public class VideoPlayerController {
         }
 
         if (shouldPlay) {
-            player.B(2);
+            player.setRepeatMode(2);
         }
         else {
-            player.B(0);
+            player.setRepeatMode(0);
         }
     }
 
     private void addMediaSources(ArrayList<Uri> uris) {
-        concatenatedSource = new u();
+        concatenatedSource = new ConcatenatingMediaSource();
         for (int i = 0;i<uris.size();i++) {
-            mediaSource = mediaSourceFactory.a(uris.get(i));
-            concatenatedSource.L(mediaSource);
+            mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(uris.get(i)));
+            concatenatedSource.addMediaSource(mediaSource);
         }
-        this.player.V0(concatenatedSource, true, false);
+        this.player.prepare(concatenatedSource, true, false);
     }
 
     private void releasePlayer() {
         if (player != null) {
             // The position is saved before release so that a later play resumes from it.
             savePlaybackPosition();
-            player.W0();
+            player.release();
             player = null;
             // concatenatedSource is non-null whenever player is, because only play creates the
             // player and it sets the source right after.
-            concatenatedSource.Q();
+            concatenatedSource.clear();
             concatenatedSource = null;
         }
     }
@@ -110,7 +111,7 @@ public class VideoPlayerController {
     private void savePlaybackPosition() {
         if (player != null) {
             this.resumePosition = player.getCurrentPosition();
-            this.resumeWindow = player.T();
+            this.resumeWindow = player.getCurrentWindowIndex();
         }
     }
     //MARK: playback
@@ -119,11 +120,11 @@ public class VideoPlayerController {
         // since hasLoadedUri is never reset.
         if (player == null) { return; }
         if (!hasLoadedUri) {
-            mediaSource = mediaSourceFactory.a(uri);
+            mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(uri));
             hasLoadedUri = true;
-            this.player.B(0);
-            this.player.b1(mediaSource);
-            this.player.e();
+            this.player.setRepeatMode(0);
+            this.player.setMediaSource(mediaSource);
+            this.player.prepare();
         }
     }
 
@@ -131,15 +132,15 @@ public class VideoPlayerController {
      * Requires a non-null player.
      */
     public void restorePlaybackState() {
-        player.h(true);
-        player.n(resumeWindow, resumePosition);
+        player.setPlayWhenReady(true);
+        player.seekTo(resumeWindow, resumePosition);
     }
 
     public void pausePlayback() {
         if (player == null) {
             return;
         }
-        player.h(false);
+        player.setPlayWhenReady(false);
         savePlaybackPosition();
     }
 
@@ -153,10 +154,10 @@ public class VideoPlayerController {
         // build.
         initPlayer(playWhenReady,shouldPlay);
         addMediaSources(uris);
-        playerListener = new s2.c_2() {
+        playerListener = new Player.Listener() {
 
             @Override
-            public void s(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
                     // Reports true on state 4 only after loadUri has run.
                     case 4:
@@ -170,30 +171,30 @@ public class VideoPlayerController {
             }
 
             @Override
-            public void u(int reason) {
-                if (concatenatedSource.c0() > 1 && !hasLoadedUri) {
-                    concatenatedSource.j0(reason);
+            public void onPositionDiscontinuity(int reason) {
+                if (concatenatedSource.getSize() > 1 && !hasLoadedUri) {
+                    concatenatedSource.removeMediaSource(reason);
                 }
                 // Once a single source remains, the callback is told false.
-                if (concatenatedSource.c0() == 1) {
-                    player.B(1);
-                    player.h(true);
+                if (concatenatedSource.getSize() == 1) {
+                    player.setRepeatMode(1);
+                    player.setPlayWhenReady(true);
                     callback.onEnabledChanged(false);
                 }
             }
 
             @Override
-            public void t(boolean b) {
+            public void onIsLoadingChanged(boolean b) {
 
             }
         };
-        this.player.K0(playerListener);
+        this.player.addListener(playerListener);
     }
 
     public void restart() {
         if (player != null) {
-            player.n(0,0);
-            player.h(true);
+            player.seekTo(0,0);
+            player.setPlayWhenReady(true);
         }
     }
 

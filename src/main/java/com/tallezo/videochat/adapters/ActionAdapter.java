@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Lists action names. Tapping one passes that action's url to the listener.
  */
-public class ActionAdapter extends RecyclerView.h<ActionAdapter.ActionViewHolder> {
+public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionViewHolder> {
     private ArrayList<ActionDataModel> actions;
     private StringCallback listener;
 
@@ -30,7 +30,7 @@ public class ActionAdapter extends RecyclerView.h<ActionAdapter.ActionViewHolder
         this.listener = listener;
     }
     @Override
-    public void o(ActionViewHolder holder, int position) {
+    public void onBindViewHolder(ActionViewHolder holder, int position) {
         holder.nameText.setText(actions.get(position).name);
         holder.nameText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -43,18 +43,18 @@ public class ActionAdapter extends RecyclerView.h<ActionAdapter.ActionViewHolder
     }
 
     @Override
-    public ActionViewHolder q(ViewGroup parent, int viewType) {
+    public ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_action_adapter_view, parent,false);
         return new ActionViewHolder(view);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // The count always follows the caller's list.
         return actions.size();
     }
 
-    public class ActionViewHolder extends RecyclerView.e0{
+    public class ActionViewHolder extends RecyclerView.ViewHolder{
         TextView nameText;
         public ActionViewHolder(View itemView) {
             super(itemView);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * One page per string in items, and each page shows its string.
  */
-public class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
+public class IntroPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     private TextView descText;
     private ArrayList<String> items;
     private LayoutInflater inflater;
@@ -25,7 +25,7 @@ public class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
         this.items = items;
     }
     /**
-     * descText always points to the page created last, so it is used only right after g inflates
+     * descText always points to the page created last, so it is used only right after instantiateItem inflates
      * that page.
      */
     private void bindViews(View view){
@@ -35,16 +35,16 @@ public class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
         descText.setText(items.get(position));
     }
     /**
-     * Removes the page view that g added. This works because g returns the view itself as the page
+     * Removes the page view that instantiateItem added. This works because instantiateItem returns the view itself as the page
      * object.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return items.size();
     }
 
@@ -52,11 +52,11 @@ public class IntroPagerAdapter extends androidx.viewpager.widget.a_2 {
      * The page object and its view are the same instance, as returned by g.
      */
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.introduce_view_page, container,

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Rows alternate by position: even positions are received and odd positions are sent, e.g. 0
  * received, 1 sent, 2 received.
  */
-public class MessageAdapter extends RecyclerView.h<MessageAdapter.MessageViewHolder> {
+public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
     ArrayList<String> messages = new ArrayList<>();
     String userName = "Unknown";
     String currentMessage ="";
@@ -33,21 +33,21 @@ public class MessageAdapter extends RecyclerView.h<MessageAdapter.MessageViewHol
     }
 
     public void clear(){
-        // The size is read before clearing because the list is empty afterward. m is called even
+        // The size is read before clearing because the list is empty afterward. notifyItemRangeRemoved is called even
         // when mSize is 0.
         int mSize = messages.size();
         if (messages.size() > 0)
             messages.clear();
-        m(0, mSize);
+        notifyItemRangeRemoved(0, mSize);
     }
     @Override
-    public int d() {
+    public int getItemCount() {
         return messages.size();
     }
 
 
     @Override
-    public void o(MessageViewHolder holder, int position) {
+    public void onBindViewHolder(MessageViewHolder holder, int position) {
         // The role depends only on parity, so adding or removing one message flips the role of
         // every later message.
         if (position% 2 ==1){
@@ -58,12 +58,12 @@ public class MessageAdapter extends RecyclerView.h<MessageAdapter.MessageViewHol
     }
 
     @Override
-    public MessageViewHolder q(ViewGroup parent, int viewType) {
+    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_adapter, parent, false);
         return new MessageViewHolder(view);
     }
 
-    public class MessageViewHolder extends RecyclerView.e0{
+    public class MessageViewHolder extends RecyclerView.ViewHolder{
         public TextView sentText,messageText;
         public LinearLayout sentLayout;
         public LinearLayout receivedLayout;

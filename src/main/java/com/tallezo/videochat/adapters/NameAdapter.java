@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.callfromsantamessagesvideophone.R;
 import com.tallezo.videochat.callbacks.ListDiffCallback;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Shows names with a lock overlay and a prefix search. shownNames is the currently filtered view
  * of allNames.
  */
-public class NameAdapter extends RecyclerView.h<NameAdapter.NameViewHolder> implements Filterable {
+public class NameAdapter extends RecyclerView.Adapter<NameAdapter.NameViewHolder> implements Filterable {
     private Context context;
     private ArrayList<String> allNames;
     private ArrayList<String> shownNames = new ArrayList<>();
@@ -45,7 +45,7 @@ public class NameAdapter extends RecyclerView.h<NameAdapter.NameViewHolder> impl
         prefs = context.getSharedPreferences("myName",0);
     }
     @Override
-    public void o(NameViewHolder holder, int position) {
+    public void onBindViewHolder(NameViewHolder holder, int position) {
         holder.nameText.setText(shownNames.get(position));
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,14 +75,21 @@ public class NameAdapter extends RecyclerView.h<NameAdapter.NameViewHolder> impl
     }
 
     @Override
-    public NameViewHolder q(ViewGroup parent, int viewType) {
+    public NameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.name_single_adapter_item, parent,false);
         return new NameViewHolder(view);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return shownNames.size();
+    }
+
+    /**
+     * Rebinds every row, so lock states read from the preferences again.
+     */
+    public void refreshList() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -102,7 +109,7 @@ public class NameAdapter extends RecyclerView.h<NameAdapter.NameViewHolder> impl
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            NameAdapter.this.h();
+                            NameAdapter.this.notifyDataSetChanged();
                         }
                     });
                 } else {
@@ -123,12 +130,13 @@ public class NameAdapter extends RecyclerView.h<NameAdapter.NameViewHolder> impl
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // Runs on the UI thread, so shownNames is only swapped there.
+                ArrayList<String> oldNames = shownNames;
                 shownNames = (ArrayList<String>) filterResults.values;
-                f.b(new ListDiffCallback(shownNames,allNames)).c(NameAdapter.this);
+                DiffUtil.calculateDiff(new ListDiffCallback(shownNames,oldNames)).dispatchUpdatesTo(NameAdapter.this);
             }
         };
     }
-    public class NameViewHolder extends RecyclerView.e0{
+    public class NameViewHolder extends RecyclerView.ViewHolder{
         public TextView nameText;
         public RelativeLayout itemLayout;
         public RelativeLayout lockLayout;

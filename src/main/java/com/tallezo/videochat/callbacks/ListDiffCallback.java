@@ -1,13 +1,13 @@
 package com.tallezo.videochat.callbacks;
 
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
 /**
  * The constructor takes the new list first and the old list second, so callers must not swap them.
  */
-public class ListDiffCallback extends f.b_2 {
+public class ListDiffCallback extends DiffUtil.Callback {
     List<String> newItems;
     List<String> oldItems;
     public ListDiffCallback(List<String> newItems, List<String> oldItems) {
@@ -15,28 +15,28 @@ public class ListDiffCallback extends f.b_2 {
         this.oldItems = oldItems;
     }
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return oldItems.get(oldItemPosition) == newItems.get(newItemPosition);
     }
 
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
-        return super.c(oldItemPosition, newItemPosition);
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 
     @Override
-    public int d() {
-        // Sized from the new list, while e reports the old list.
+    public int getNewListSize() {
+        // Sized from the new list, while getOldListSize reports the old list.
         return newItems.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 }

@@ -11,13 +11,14 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.a.f3;
-import c.b.a.a.s2;
-import c.b.a.a.u3.l0;
-import c.b.a.a.x3.y;
-import c.b.a.a.y3.m0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.callfromsantamessagesvideophone.R;
 import com.tallezo.videochat.Helpers.AppConstants;
@@ -31,14 +32,14 @@ import java.util.ArrayList;
  */
 public class AudioChatFragment extends Fragment {
     private Context context;
-    private f3 player;
+    private SimpleExoPlayer player;
     private boolean wasPaused = false;
     private String currentFile;
     private boolean endOnClick = true;
     private boolean showAd = false;
 
     /**
-     * Files are taken from the front of this queue. h0 replaces it with the "filesToPlay" argument
+     * Files are taken from the front of this queue. onCreate replaces it with the "filesToPlay" argument
      * list.
      */
     private ArrayList<String> pendingFiles = new ArrayList<String>();
@@ -53,13 +54,13 @@ public class AudioChatFragment extends Fragment {
         }
 
         if (player == null) {
-            player = new f3.b_2(context).a();
-            player.h(true);
+            player = new SimpleExoPlayer.Builder(context).build();
+            player.setPlayWhenReady(true);
 
-            player.K0(new s2.c_2() {
+            player.addListener(new Player.Listener() {
 
                 @Override
-                public void s(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 4: playback has ended
                     if (playbackState == 4) {
                         // When a file finishes, the next queued file starts. An empty queue ends
@@ -72,22 +73,22 @@ public class AudioChatFragment extends Fragment {
                         } else {
                             Intent intent = new Intent(AppConstants.fragmentChangeAction);
                             intent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                            intent.putExtra(AppConstants.fragmentIdExtra, AudioChatFragment.this.B());
-                            a_2.b(context).d(intent);
+                            intent.putExtra(AppConstants.fragmentIdExtra, AudioChatFragment.this.getId());
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     }
                 }
             });
         }
 
-        y dataSourceFactory = new y(
-                context, m0.f0(context, "acmeapps.videoChat"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
+                context, Util.getUserAgent(context, "acmeapps.videoChat"));
         Uri uri =  AssetMediaHelper.buildAssetSource(path, context);
 
-        l0 mediaSource =
-                new l0.b_2(dataSourceFactory)
-                        .a(uri);
-        player.U0(mediaSource);
+        ProgressiveMediaSource mediaSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(uri));
+        player.prepare(mediaSource);
     }
 
     private void bindControls(View root) {
@@ -96,13 +97,13 @@ public class AudioChatFragment extends Fragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // endOnClick is false once l0 has taken a file. The button then skips to the next
+                // endOnClick is false once onCreateView has taken a file. The button then skips to the next
                 // queued file, and with an empty queue the click does nothing.
                 if (endOnClick) {
                     Intent intent = new Intent(AppConstants.fragmentChangeAction);
                     intent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                    intent.putExtra(AppConstants.fragmentIdExtra, B());
-                    a_2.b(context).d(intent);
+                    intent.putExtra(AppConstants.fragmentIdExtra, getId());
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
                     if (pendingFiles.size() > 0) {
                         String nextFile = pendingFiles.get(0);
@@ -129,15 +130,15 @@ public class AudioChatFragment extends Fragment {
         Bundle args = new Bundle();
         args.putStringArrayList("filesToPlay", filesToPlay);
         args.putBoolean("showAd", showAd);
-        fragment.o1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        // x0 nulled the player, so playFile builds a new one and starts currentFile from the
+    public void onResume() {
+        super.onResume();
+        // onPause nulled the player, so playFile builds a new one and starts currentFile from the
         // beginning.
         if (wasPaused) {
             playFile(currentFile);
@@ -145,23 +146,23 @@ public class AudioChatFragment extends Fragment {
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (s() != null) {
-            pendingFiles = s().getStringArrayList("filesToPlay");
-            showAd = s().getBoolean("showAd");
+        if (getArguments() != null) {
+            pendingFiles = getArguments().getStringArrayList("filesToPlay");
+            showAd = getArguments().getBoolean("showAd");
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_audio_chat, container, false);
         bindControls(root);
 
@@ -185,10 +186,10 @@ public class AudioChatFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         if (player != null) {
-            player.W0();
+            player.release();
             player = null;
         }
 
@@ -196,17 +197,17 @@ public class AudioChatFragment extends Fragment {
         if (showAd) {
             Intent showAdsIntent = new Intent(AppConstants.showAdsAction);
             showAdsIntent.putExtra(AppConstants.whichAdExtra, AppConstants.unityAndAdmobValue);
-            a_2.b(context).d(showAdsIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(showAdsIntent);
         }
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        // Marks that C0 must restart playback, and drops the player so a new one is built then.
+    public void onPause() {
+        super.onPause();
+        // Marks that onResume must restart playback, and drops the player so a new one is built then.
         wasPaused = true;
         if (player != null) {
-            player.W0();
+            player.release();
             player = null;
         }
     }

@@ -14,19 +14,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.a.f3;
-import c.b.a.a.u3.l0;
-import c.b.a.a.x3.y;
-import c.b.a.a.y3.m0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.callfromsantamessagesvideophone.R;
 import com.tallezo.videochat.Helpers.AppConstants;
 import com.tallezo.videochat.Helpers.AssetMediaHelper;
 import com.tallezo.videochat.Helpers.RandomAssetPicker;
 import com.tallezo.videochat.Helpers.VideoPlayerController;
-import com.tallezo.videochat.ServerConfig;
 import com.tallezo.videochat.callbacks.ToggleListener;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class CallingFragment extends Fragment {
     private Context context;
-    private f3 player;
+    private SimpleExoPlayer player;
     private VideoPlayerController videoPlayer;
     private RelativeLayout videoContainer;
 
@@ -52,7 +52,7 @@ public class CallingFragment extends Fragment {
 
     /**
      * A one-shot guard: the first tap on either button locks it, and every later tap is ignored
-     * until p0 unlocks it. ReentrantLock only lets the thread that locked it unlock it.
+     * until onDetach unlocks it. ReentrantLock only lets the thread that locked it unlock it.
      */
     private ReentrantLock answerLock = new ReentrantLock();
 
@@ -86,7 +86,7 @@ public class CallingFragment extends Fragment {
     private void startIdleVideo(View root) {
         final View view = root;
 
-        final boolean idleExists = fileExistsInCache(ServerConfig.idleBaseUrl + "i0.mp4");
+        final boolean idleExists = fileExistsInCache(com.tallezo.videochat.AppConstants.idleBaseUrl + "i0.mp4");
 
         // context is cast to Activity, so this fragment must be attached to an Activity.
         if (idleExists) {
@@ -102,7 +102,7 @@ public class CallingFragment extends Fragment {
                     };
 
                     ArrayList<Uri> files = new ArrayList<Uri>();
-                    files.add(Uri.parse(context.getCacheDir().getAbsolutePath() + ServerConfig.videoFolder + "/idle/i0.mp4"));
+                    files.add(Uri.parse(context.getCacheDir().getAbsolutePath() + com.tallezo.videochat.AppConstants.videoFolder + "/idle/i0.mp4"));
 
                     videoPlayer = new VideoPlayerController(context, videoContainer, false, toggleListener);
                     videoPlayer.play(files, true);
@@ -114,30 +114,30 @@ public class CallingFragment extends Fragment {
     private boolean fileExistsInCache(String url) {
         // replaceAll reads baseUrl as a regular expression, so a "." in it matches any character.
         // The remainder is looked up under cacheDir plus videoFolder.
-        String file = url.replaceAll(ServerConfig.baseUrl, "");
-        File videoFile = new File(context.getCacheDir().getAbsolutePath() + ServerConfig.videoFolder + file);
+        String file = url.replaceAll(com.tallezo.videochat.AppConstants.baseUrl, "");
+        File videoFile = new File(context.getCacheDir().getAbsolutePath() + com.tallezo.videochat.AppConstants.videoFolder + file);
         return videoFile.exists();
     }
 
     private void playRingtone() {
-        // The player is built once and reused. x0 nulls it so the next call builds a fresh looping
+        // The player is built once and reused. onPause nulls it so the next call builds a fresh looping
         // player.
         if (player == null) {
-            player = new f3.b_2(context).a();
+            player = new SimpleExoPlayer.Builder(context).build();
 
-            player.h(true);
+            player.setPlayWhenReady(true);
             // keep the ringtone looping
-            player.B(2);
+            player.setRepeatMode(2);
         }
 
-        y dataSourceFactory = new y(
-                context, m0.f0(context, "acmeapps.videoChat"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
+                context, Util.getUserAgent(context, "acmeapps.videoChat"));
         Uri uri =  AssetMediaHelper.buildAssetSource("ring.wav", context);
 
-        l0 mediaSource =
-                new l0.b_2(dataSourceFactory)
-                        .a(uri);
-        player.U0(mediaSource);
+        ProgressiveMediaSource mediaSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(uri));
+        player.prepare(mediaSource);
     }
 
     private void bindButtons(View root) {
@@ -162,27 +162,27 @@ public class CallingFragment extends Fragment {
                     Thread videoLoadThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (isUrlReachable(ServerConfig.dataUrl) && fileExistsInCache(ServerConfig.idleBaseUrl + "i0.mp4") && fileExistsInCache(ServerConfig.questionBaseUrl + "q0.mp4")) {
+                            if (isUrlReachable(com.tallezo.videochat.AppConstants.dataUrl) && fileExistsInCache(com.tallezo.videochat.AppConstants.idleBaseUrl + "i0.mp4") && fileExistsInCache(com.tallezo.videochat.AppConstants.questionBaseUrl + "q0.mp4")) {
                                 intent.putExtra(AppConstants.fragmentNameExtra, VideoGreetingFragment.class.getName());
                             } else {
                                 intent.putExtra(AppConstants.fragmentNameExtra, VideoChatFragment.class.getName());
                                 intent.putExtra("nextFile", RandomAssetPicker.getVideoPicker(context).nextFile());
                             }
 
-                            a_2.b(context).d(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     });
                     videoLoadThread.start();
                 } else {
                     intent.putExtra(AppConstants.fragmentNameExtra, AudioChatFragment.class.getName());
                     intent.putExtra("nextFile", RandomAssetPicker.getAudioPicker(context).nextFile());
-                    a_2.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
 
                 // The ringtone stops right after the tap. In the video case the broadcast may
                 // arrive later, because the worker thread sends it.
                 if (player != null) {
-                    player.W0();
+                    player.release();
                 }
             }
         });
@@ -199,8 +199,8 @@ public class CallingFragment extends Fragment {
                 answerLock.lock();
                 Intent intent = new Intent(AppConstants.fragmentChangeAction);
                 intent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                intent.putExtra(AppConstants.fragmentIdExtra, B());
-                a_2.b(context).d(intent);
+                intent.putExtra(AppConstants.fragmentIdExtra, getId());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
     }
@@ -209,9 +209,9 @@ public class CallingFragment extends Fragment {
         TextView titleTextView = root.findViewById(R.id.textViewFragmentCallingIncomingCall);
 
         if (isVideo) {
-            titleTextView.setText(J().getText(R.string.incoming_video));
+            titleTextView.setText(getResources().getText(R.string.incoming_video));
         } else {
-            titleTextView.setText(J().getText(R.string.incoming_call));
+            titleTextView.setText(getResources().getText(R.string.incoming_call));
         }
     }
 
@@ -220,14 +220,14 @@ public class CallingFragment extends Fragment {
         Bundle args = new Bundle();
         args.putBoolean("isVideo", isVideo);
         args.putBoolean("showAd", showAd);
-        fragment.o1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        // ringOnResume is set only in x0. The first resume after l0 therefore does not start a
+    public void onResume() {
+        super.onResume();
+        // ringOnResume is set only in onPause. The first resume after onCreateView therefore does not start a
         // second ringtone.
         if (ringOnResume) {
             playRingtone();
@@ -238,22 +238,22 @@ public class CallingFragment extends Fragment {
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        if (s() != null) {
-            isVideo = s().getBoolean("isVideo");
-            showAd = s().getBoolean("showAd");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isVideo = getArguments().getBoolean("isVideo");
+            showAd = getArguments().getBoolean("showAd");
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_calling, container, false);
         setCallTypeText(root);
         bindButtons(root);
@@ -265,14 +265,14 @@ public class CallingFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
+    public void onDetach() {
         // The isLocked check matters because unlocking a lock that is not held throws
         // IllegalMonitorStateException. This path is taken when neither button was tapped.
         if (answerLock.isLocked()) {
             answerLock.unlock();
         }
         if (player != null) {
-            player.W0();
+            player.release();
             player = null;
         }
 
@@ -280,18 +280,18 @@ public class CallingFragment extends Fragment {
             videoPlayer.release();
             videoPlayer = null;
         }
-        super.p0();
+        super.onDetach();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
 
         // The ringtone player is dropped and rebuilt on resume, while the video is only paused so
-        // C0 can restart the same controller.
+        // onResume can restart the same controller.
         ringOnResume = true;
         if (player != null) {
-            player.W0();
+            player.release();
             player = null;
         }
 

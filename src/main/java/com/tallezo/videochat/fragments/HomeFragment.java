@@ -230,7 +230,7 @@ public class HomeFragment extends Fragment {
         super.onPause();
         // The banner flag is true while this screen is paused and false while it is shown.
         Intent intent = new Intent(AppConstants.toggleBannerAction);
-        intent.putExtra(AppConstants.toggleBannerExtra, true);
+        intent.putExtra(AppConstants.shouldToggleBannerExtra, true);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -238,7 +238,7 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Intent intent = new Intent(AppConstants.toggleBannerAction);
-        intent.putExtra(AppConstants.toggleBannerExtra, false);
+        intent.putExtra(AppConstants.shouldToggleBannerExtra, false);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // nameText exists only after onCreateView. An empty stored name or "NONE" shows a bare

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.callfromsantamessagesvideophone.R;
 import com.tallezo.videochat.Helpers.AppConstants;
@@ -82,7 +82,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
      * rows without change animations.
      */
     private void setupRecyclerView(){
-        adapter = new NameAdapter(context, names, B(), this);
+        adapter = new NameAdapter(context, names, getId(), this);
         CustomLinearLayoutManager mLayoutManager = new CustomLinearLayoutManager(context, CustomLinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
@@ -100,36 +100,36 @@ public class NamesFragment extends Fragment implements TrackCallback {
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchView.c();
+                searchView.onActionViewExpanded();
             }
         });
 
         // Both callbacks run the same filter, so the list follows every query text.
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 adapter.getFilter().filter(newText);
                 return false;
             }
         });
 
-        searchView.c();
+        searchView.onActionViewExpanded();
 
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent toggleFragmentIntent = new Intent(AppConstants.fragmentChangeAction);
                 toggleFragmentIntent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                // The end request carries B() under fragmentIdExtra, the same as the other end
+                // The end request carries getId() under fragmentIdExtra, the same as the other end
                 // requests in this package.
-                toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, B());
-                a_2.b(context).d(toggleFragmentIntent);
+                toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, getId());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(toggleFragmentIntent);
             }
         });
 
@@ -162,7 +162,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
             public void onClick(View v) {
                 Intent showVideoIntent = new Intent(AppConstants.showAdsAction);
                 showVideoIntent.putExtra(AppConstants.whichAdExtra, AppConstants.watchVideoRewardAction);
-                a_2.b(context).d((showVideoIntent));
+                LocalBroadcastManager.getInstance(context).sendBroadcast((showVideoIntent));
             }
         });
 
@@ -175,19 +175,19 @@ public class NamesFragment extends Fragment implements TrackCallback {
     }
 
     /**
-     * The list is stored under "names" and read back in h0.
+     * The list is stored under "names" and read back in onCreate.
      */
     public static NamesFragment newInstance(ArrayList<String> names) {
         NamesFragment fragment = new NamesFragment();
         Bundle data = new Bundle();
         data.putStringArrayList("names", names);
-        fragment.o1(data);
+        fragment.setArguments(data);
         return fragment;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // hideKeyboard casts to Activity, so the attached context must be one.
         if(context != null){
             hideKeyboard((Activity)context);
@@ -208,31 +208,31 @@ public class NamesFragment extends Fragment implements TrackCallback {
             adapter.refreshList();
             Intent intent = new Intent(AppConstants.toggleBannerAction);
             intent.putExtra("changedName", true);
-            intent.putExtra(AppConstants.fragmentIdExtra, B());
-            a_2.b(context).d((intent));
+            intent.putExtra(AppConstants.fragmentIdExtra, getId());
+            LocalBroadcastManager.getInstance(context).sendBroadcast((intent));
             overlayLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
-        // Registered on every e0 with this context, and unregistered with the same context in p0.
-        a_2.b(context).c(unlockReceiver, new IntentFilter(AppConstants.videoRewardAction));
+        // Registered on every onAttach with this context, and unregistered with the same context in onDetach.
+        LocalBroadcastManager.getInstance(context).registerReceiver(unlockReceiver, new IntentFilter(AppConstants.videoRewardAction));
     }
 
     @Override
     public void onFilePlayed(String fileName, int position, boolean adLastValue){
         // "NONE" or a name with adLastValue false is selected at once. Any other name is only
-        // remembered in chosenName, so the reward handled in C0 unlocks it.
+        // remembered in chosenName, so the reward handled in onResume unlocks it.
         if(fileName.equals("NONE") || !adLastValue){
             AppConstants.searchNameExtra = fileName;
             prefs.edit().putString("chosenName", fileName).apply();
             Intent intent = new Intent(AppConstants.toggleBannerAction);
             intent.putExtra("changedName", true);
-            intent.putExtra(AppConstants.fragmentIdExtra, B());
-            a_2.b(context).d((intent));
+            intent.putExtra(AppConstants.fragmentIdExtra, getId());
+            LocalBroadcastManager.getInstance(context).sendBroadcast((intent));
         }else {
             // Locked name: offer a rewarded ad to unlock it
             overlayLayout.setVisibility(View.VISIBLE);
@@ -250,18 +250,18 @@ public class NamesFragment extends Fragment implements TrackCallback {
 
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, names stays the empty list created at construction.
-        if (s() != null) {
-            names = s().getStringArrayList("names");
+        if (getArguments() != null) {
+            names = getArguments().getStringArrayList("names");
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_names, container, false);
-        // prefs must be set here, before any listener, onFilePlayed or C0 uses it.
+        // prefs must be set here, before any listener, onFilePlayed or onResume uses it.
         prefs = context.getSharedPreferences("myName", Context.MODE_PRIVATE);
 
         bindSearch(view);
@@ -272,8 +272,8 @@ public class NamesFragment extends Fragment implements TrackCallback {
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        a_2.b(context).e(unlockReceiver);
+    public void onDetach() {
+        super.onDetach();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(unlockReceiver);
     }
 }

@@ -11,13 +11,14 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.a.f3;
-import c.b.a.a.s2;
-import c.b.a.a.u3.l0;
-import c.b.a.a.x3.y;
-import c.b.a.a.y3.m0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.callfromsantamessagesvideophone.R;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -39,7 +40,7 @@ public class VideoChatFragment extends Fragment{
     private ArrayList<String> queue = new ArrayList<>();
     private boolean  resumePlayback = false, isLastTrack = true, showAd = false;
     private PlayerView playerView;
-    private f3 player;
+    private SimpleExoPlayer player;
     private String currentFile;
 
     private CallSession callSession;
@@ -50,24 +51,24 @@ public class VideoChatFragment extends Fragment{
 
 
     /**
-     * A null item is ignored. l0 passes null when the queue was empty or missing.
+     * A null item is ignored. onCreateView passes null when the queue was empty or missing.
      */
     private void playFile(String item){
         if(item == null) return;
 
-        // The player is created once and reused until p0 or x0 releases it and sets it to null.
+        // The player is created once and reused until onDetach or onPause releases it and sets it to null.
         if(player == null){
-            player = new f3.b_2(context).a();
-            player.g1(1);
+            player = new SimpleExoPlayer.Builder(context).build();
+            player.setVideoScalingMode(1);
             playerView.setResizeMode(3);
-            player.h(true);
+            player.setPlayWhenReady(true);
 
-            player.K0(new s2.c_2() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void s(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 4: playback ended, continue with the next queued file
                     if (playbackState == 4) {
-                        // Example: for ["hello.mp4", "busy_sound.mp3"], l0 plays the first file
+                        // Example: for ["hello.mp4", "busy_sound.mp3"], onCreateView plays the first file
                         // and this plays busy_sound.mp3. When that finishes, the queue is empty
                         // and the end request is sent.
                         if (queue.size() > 0) {
@@ -77,8 +78,8 @@ public class VideoChatFragment extends Fragment{
                         } else {
                             Intent toggleFragmentIntent = new Intent(AppConstants.fragmentChangeAction);
                             toggleFragmentIntent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                            toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, B());
-                            a_2.b(context).d(toggleFragmentIntent);
+                            toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, getId());
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(toggleFragmentIntent);
                         }
                     }
                 }
@@ -88,12 +89,12 @@ public class VideoChatFragment extends Fragment{
         }
 
         // A new source is built for every file.
-        y f = new y(context, m0.f0(context, "examplestudio.videoChat"));
+        DefaultDataSourceFactory f = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "examplestudio.videoChat"));
 
         Uri uri = AssetMediaHelper.buildAssetSource(item, context);
 
-        l0 videoSource = new l0.b_2(f).a(uri);
-        player.U0(videoSource);
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(f).createMediaSource(MediaItem.fromUri(uri));
+        player.prepare(videoSource);
 
     }
 
@@ -103,21 +104,21 @@ public class VideoChatFragment extends Fragment{
         endAudioChatCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isLastTrack is true only when l0 found nothing to play. Otherwise the button
+                // isLastTrack is true only when onCreateView found nothing to play. Otherwise the button
                 // ends the call only while files remain queued. Once the last file is playing, the
                 // button does nothing and the player listener sends the end request.
                 if(isLastTrack){
                     Intent toggleFragmentIntent = new Intent(AppConstants.fragmentChangeAction);
                     toggleFragmentIntent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                    toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, B());
-                    a_2.b(context).d(toggleFragmentIntent);
+                    toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, getId());
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(toggleFragmentIntent);
                 } else {
 
                     if (queue.size() > 0) {
                         Intent toggleFragmentIntent = new Intent(AppConstants.fragmentChangeAction);
                         toggleFragmentIntent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                        toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, B());
-                        a_2.b(context).d(toggleFragmentIntent);
+                        toggleFragmentIntent.putExtra(AppConstants.fragmentIdExtra, getId());
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(toggleFragmentIntent);
                     }
                 }
             }
@@ -138,14 +139,14 @@ public class VideoChatFragment extends Fragment{
         Bundle data = new Bundle();
         data.putStringArrayList("filesToPlay", names_arr);
         data.putBoolean("showAd", showAd);
-        videoChatFragment.o1(data);
+        videoChatFragment.setArguments(data);
         return videoChatFragment;
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        // resumePlayback is set in x0, which releases the player. currentFile is only set in l0,
+    public void onResume() {
+        super.onResume();
+        // resumePlayback is set in onPause, which releases the player. currentFile is only set in onCreateView,
         // so this replays the first queued file.
         if(resumePlayback){
             playFile(currentFile);
@@ -157,21 +158,21 @@ public class VideoChatFragment extends Fragment{
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        if(s() != null){
-            queue = s().getStringArrayList("filesToPlay");
-            showAd = s().getBoolean("showAd");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null){
+            queue = getArguments().getStringArrayList("filesToPlay");
+            showAd = getArguments().getBoolean("showAd");
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_chat, container, false);
         textureView = view.findViewById(R.id.mTextureView);
 
@@ -202,28 +203,28 @@ public class VideoChatFragment extends Fragment{
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         if(player != null){
             // Setting the field to null makes the next playFile build a fresh player.
-            player.W0();
+            player.release();
             player = null;
         }
 
-        // The ad request goes out in p0, and only when the "showAd" argument was true.
+        // The ad request goes out in onDetach, and only when the "showAd" argument was true.
         if(showAd){
             Intent showAdIntent = new Intent(AppConstants.showAdsAction);
             showAdIntent.putExtra(AppConstants.whichAdExtra, AppConstants.unityAndAdmobValue);
-            a_2.b(context).d(showAdIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(showAdIntent);
         }
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         resumePlayback = true;
         if(player != null){
-            player.W0();
+            player.release();
             player = null;
         }
 

@@ -26,7 +26,6 @@ import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.tallezo.videochat.AppPaths;
 import com.tallezo.videochat.Helpers.AppConstants;
 import com.tallezo.videochat.Helpers.AutoFitTextureView;
 import com.tallezo.videochat.Helpers.CallSession;
@@ -94,7 +93,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     private boolean finishBroadcastSent = false;
 
     /**
-     * These argument keys must match the ones read back in h0.
+     * These argument keys must match the ones read back in onCreate.
      */
     public static VideoGreetingFragment newInstance(String greetingName, ArrayList<ActionDataModel> actions, boolean showAds) {
         VideoGreetingFragment fragment = new VideoGreetingFragment();
@@ -102,17 +101,17 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
         args.putString("name", greetingName);
         args.putBoolean("showAds", showAds);
         args.putParcelableArrayList("actions", actions);
-        fragment.o1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Clears the shared reward flag; the decline button sets it, and x0 reads it to decide whether
+     * Clears the shared reward flag; the decline button sets it, and onPause reads it to decide whether
      * to send its own finish broadcast.
      */
     @Override
-    public void e0(Context context) {
-        super.e0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         AppConstants.isRewardGranted = false;
     }
@@ -121,20 +120,20 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
      * Without arguments the fields keep their defaults: no name, ads off and an empty action list.
      */
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        if (s() != null) {
-            greetingName = s().getString("name");
-            showAds = s().getBoolean("showAds");
-            actions = s().getParcelableArrayList("actions");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            greetingName = getArguments().getString("name");
+            showAds = getArguments().getBoolean("showAds");
+            actions = getArguments().getParcelableArrayList("actions");
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_greeting, container, false);
 
-        // Marks the view as live; x0 sends the finish broadcast only while this is set, then
+        // Marks the view as live; onPause sends the finish broadcast only while this is set, then
         // clears it.
         viewCreated = true;
 
@@ -145,12 +144,12 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Set first so that x0 will not send a second end broadcast. This one goes out
+                // Set first so that onPause will not send a second end broadcast. This one goes out
                 // directly, so finishBroadcastSent stays false.
                 AppConstants.isRewardGranted = true;
                 Intent intent = new Intent(AppConstants.fragmentChangeAction);
                 intent.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-                intent.putExtra(AppConstants.fragmentIdExtra, B());
+                intent.putExtra(AppConstants.fragmentIdExtra, getId());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
@@ -198,7 +197,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
 
     /**
      * Hides the loading view and starts the preloaded clips on the UI thread; context must be an
-     * Activity for the cast. Once p0 has nulled videoController, playback is skipped.
+     * Activity for the cast. Once onDetach has nulled videoController, playback is skipped.
      */
     private void finishLoading() {
         ((Activity) context).runOnUiThread(new Runnable() {
@@ -223,9 +222,9 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
         // Order matters: onVideoReady loads these one after another by currentIndex, and videoUris
         // keeps the same order for playback.
         videoPaths = new ArrayList<>();
-        videoPaths.add(AppPaths.nameBaseUrl + greetingName + ".mp4");
-        videoPaths.add(AppPaths.questionBaseUrl + "q0.mp4");
-        videoPaths.add(AppPaths.idleBaseUrl + "i0.mp4");
+        videoPaths.add(com.tallezo.videochat.AppConstants.nameBaseUrl + greetingName + ".mp4");
+        videoPaths.add(com.tallezo.videochat.AppConstants.questionBaseUrl + "q0.mp4");
+        videoPaths.add(com.tallezo.videochat.AppConstants.idleBaseUrl + "i0.mp4");
 
         // Only the first path is queued here; each completed load queues the next.
         videoUris = new ArrayList<>();
@@ -252,15 +251,15 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     }
 
     private boolean isCachedLocally(final String baseUrl) {
-        // replaceAll takes AppPaths.baseUrl as a regular expression, not as literal text.
-        final String key = baseUrl.replaceAll(AppPaths.baseUrl, "");
+        // replaceAll takes com.tallezo.videochat.AppConstants.baseUrl as a regular expression, not as literal text.
+        final String key = baseUrl.replaceAll(com.tallezo.videochat.AppConstants.baseUrl, "");
         Environment.getExternalStorageDirectory();
-        final File file = new File(context.getCacheDir().getAbsolutePath() + AppPaths.videoFolder + key);
+        final File file = new File(context.getCacheDir().getAbsolutePath() + com.tallezo.videochat.AppConstants.videoFolder + key);
         return file.exists();
     }
 
     private void downloadThenNotify(final String baseUrl, final boolean play) {
-        // Kept in downloadListeners so that p0 can unregister it. It is registered before reading
+        // Kept in downloadListeners so that onDetach can unregister it. It is registered before reading
         // so that the 100 percent report is not missed.
         CacheListener downloadListener = (file, cacheFileName, percentDownload) -> onDownloadProgress(baseUrl, play, file, cacheFileName, percentDownload);
         downloadListeners.add(downloadListener);
@@ -286,7 +285,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
         // play is true, so the finished clip goes to videoController.loadUri instead of the
         // preload list. The file name is actionName, since onVideoReady strips baseUrl plus "/".
         recyclerView.setVisibility(View.GONE);
-        queueLoad(AppPaths.baseUrl + "/" + actionName, true);
+        queueLoad(com.tallezo.videochat.AppConstants.baseUrl + "/" + actionName, true);
     }
 
     /**
@@ -314,7 +313,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     }
 
     /**
-     * onEnabledChanged and x0 both call this; the flag limits the broadcast to one per fragment
+     * onEnabledChanged and onPause both call this; the flag limits the broadcast to one per fragment
      * instance.
      */
     private void sendFinishBroadcast() {
@@ -323,7 +322,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
 
             Intent value = new Intent(AppConstants.fragmentChangeAction);
             value.putExtra(AppConstants.methodExtra, AppConstants.endValue);
-            value.putExtra(AppConstants.fragmentIdExtra, B());
+            value.putExtra(AppConstants.fragmentIdExtra, getId());
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(value);
         }
@@ -351,7 +350,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
      */
     private void onVideoReady(final boolean play, final String baseUrl) {
         if (!play) {
-            final Uri uri = Uri.fromFile(new File(context.getCacheDir().getAbsolutePath() + AppPaths.videoFolder + baseUrl.replaceAll(AppPaths.baseUrl + "/", "")));
+            final Uri uri = Uri.fromFile(new File(context.getCacheDir().getAbsolutePath() + com.tallezo.videochat.AppConstants.videoFolder + baseUrl.replaceAll(com.tallezo.videochat.AppConstants.baseUrl + "/", "")));
             // A repeated readiness report for the same file is ignored, so currentIndex advances
             // once per clip.
             if (!videoUris.contains(uri)) {
@@ -365,7 +364,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
             }
         } else {
             if (videoController != null) {
-                final Uri uri = Uri.fromFile(new File(context.getCacheDir().getAbsolutePath() + AppPaths.videoFolder + baseUrl.replaceAll(AppPaths.baseUrl + "/", "")));
+                final Uri uri = Uri.fromFile(new File(context.getCacheDir().getAbsolutePath() + com.tallezo.videochat.AppConstants.videoFolder + baseUrl.replaceAll(com.tallezo.videochat.AppConstants.baseUrl + "/", "")));
                 videoController.loadUri(uri);
             }
         }
@@ -406,15 +405,15 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Unregisters every download listener and releases the controller before the superclass call.
      */
     @Override
-    public void p0() {
+    public void onDetach() {
         AppConstants.searchNameExtra = "";
         for (int i = 0; i < downloadListeners.size(); i++) {
             if (downloadListeners.get(i) != null) {
@@ -429,21 +428,21 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
             videoController = null;
         }
 
-        // finishSent is set only by x0, and only when the reward flag was still false.
+        // finishSent is set only by onPause, and only when the reward flag was still false.
         if (showAds && !finishSent) {
             Intent intent = new Intent(AppConstants.showAdsAction);
             intent.putExtra(AppConstants.whichAdExtra, AppConstants.unityAndAdmobValue);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
-        super.p0();
+        super.onDetach();
     }
 
     /**
      * playbackPaused is set on the first call, so start runs only once per instance.
      */
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         if (videoPlayer != null) {
             if (!playbackPaused) {
                 playbackPaused = true;
@@ -454,12 +453,12 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
 
     /**
      * Stops the session and releases the controller without nulling it. If the view exists and
-     * decline was not pressed, it sets finishSent, which suppresses the ads request in p0, and
+     * decline was not pressed, it sets finishSent, which suppresses the ads request in onDetach, and
      * sends the finish broadcast.
      */
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         if (videoPlayer != null) {
             videoPlayer.stop();
         }

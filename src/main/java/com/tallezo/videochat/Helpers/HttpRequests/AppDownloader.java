@@ -3,22 +3,22 @@ package com.tallezo.videochat.Helpers.HttpRequests;
 import android.app.Application;
 import android.content.Context;
 
-import c.a.a.f;
+import com.danikula.videocache.HttpProxyCacheServer;
 
 import com.tallezo.videochat.AppConstants;
 
 import java.io.File;
 
 public class AppDownloader extends Application {
-    private f cache;
+    private HttpProxyCacheServer cache;
 
     /**
      * Builds the cache once and then reuses it. The cast throws ClassCastException unless the
      * application context is an AppDownloader.
      */
-    public static f getCache(Context context){
+    public static HttpProxyCacheServer getCache(Context context){
         AppDownloader application = (AppDownloader) context.getApplicationContext();
-        f videoCache = application.cache;
+        HttpProxyCacheServer videoCache = application.cache;
         if (videoCache == null) {
             videoCache = application.createCache();
             application.cache = videoCache;
@@ -26,12 +26,12 @@ public class AppDownloader extends Application {
         return videoCache;
     }
 
-    private f createCache() {
+    private HttpProxyCacheServer createCache() {
         UrlCleaner urlCleaner = new UrlCleaner();
-        urlCleaner.a(baseUrl.replaceAll("https://",""));
+        urlCleaner.generate(baseUrl.replaceAll("https://",""));
         // 100 * 1024 * 1024 = 104857600 bytes.
-        return new f.b_2(this).e(100 * 1024 * 1024).d(urlCleaner).c(
-                new File(getCacheDir().getAbsolutePath()+AppConstants.videoFolder)).a();
+        return new HttpProxyCacheServer.Builder(this).maxCacheSize(100 * 1024 * 1024).fileNameGenerator(urlCleaner).cacheDirectory(
+                new File(getCacheDir().getAbsolutePath()+AppConstants.videoFolder)).build();
     }
     public static String baseUrl = "";
 }

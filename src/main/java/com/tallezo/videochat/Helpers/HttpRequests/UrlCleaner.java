@@ -4,9 +4,9 @@ import android.net.Uri;
 
 import com.tallezo.videochat.AppConstants;
 
-public class UrlCleaner implements c.a.a.s.c_2 {
+public class UrlCleaner implements com.danikula.videocache.file.FileNameGenerator {
     @Override
-    public String a(String url) {
+    public String generate(String url) {
         String fileParametersString = Uri.parse(url).getQueryParameter("videoId");
         String prefix = AppConstants.baseUrl + "/";
         // Removes every occurrence of AppConstants.baseUrl + "/". replaceAll treats that prefix as

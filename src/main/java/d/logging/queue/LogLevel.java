@@ -1,0 +1,5 @@
+package d.logging.queue;
+
+public enum LogLevel {
+    TRACE, INFO, WARN, ERROR
+}

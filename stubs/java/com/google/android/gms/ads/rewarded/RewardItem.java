@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (AdMob), which no registry here serves: no ad service is rebuilt.
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+}
