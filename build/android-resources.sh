@@ -19,7 +19,7 @@ unpack() { # aar, class folder; prints the AAR's res folder when it has one
         fi
     fi
     for jar in "$out/classes.jar" "$out"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2" -x 'META-INF/*'; fi
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
     done
     if [ -d "$out/res" ]; then echo "$out/res"; fi
 }
