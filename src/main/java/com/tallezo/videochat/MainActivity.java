@@ -292,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction= fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.enter_fragment, R.anim.exit_fragment);
+        fragmentTransaction.setReorderingAllowed(true);
         if(replace){
             fragmentManager.popBackStack();
             fragmentTransaction.addToBackStack(null);

@@ -6,11 +6,13 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.callfromsantamessagesvideophone.R;
 
 import contentserver.ContentServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -23,14 +25,31 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class AppRun {
     private static ContentServer server;
+    private static ActivityController<MainActivity> last;
 
-    /** Starts MainActivity with the app's content urls pointed at the content server. */
+    /**
+     * Starts MainActivity with the app's content urls pointed at the content server, on a fresh
+     * LocalBroadcastManager: the androidx singleton outlives each test's application, so activities
+     * of earlier tests would otherwise keep receiving this one's broadcasts.
+     */
     public static ActivityController<MainActivity> start() throws Exception {
         if (server == null) {
             server = ContentServer.start(ContentServer.defaultRoot());
         }
         server.pointApp();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        last = Robolectric.buildActivity(MainActivity.class).setup();
+        return last;
+    }
+
+    /** Destroys the last started activity, so its players, threads and receivers stop with the test. */
+    public static void close() {
+        if (last != null) {
+            last.close();
+            last = null;
+        }
     }
 
     /** Starts the app and skips the intro to Home. */
