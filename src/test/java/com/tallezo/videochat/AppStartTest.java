@@ -13,7 +13,6 @@ import com.tallezo.videochat.Helpers.HttpRequests.AppDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +22,7 @@ public class AppStartTest {
     @Test
     public void startsThroughTheManifestApplicationAndHidesTheLoadingScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppDownloader);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppRun.start().get();
         View loading = activity.findViewById(R.id.loadingScreen);
         assertEquals(View.VISIBLE, loading.getVisibility());
         long end = System.currentTimeMillis() + 10000;
@@ -32,6 +31,7 @@ public class AppStartTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.GONE, loading.getVisibility());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutHolder));
+        assertNotNull(AppRun.screen(activity));
+        AppRun.close();
     }
 }

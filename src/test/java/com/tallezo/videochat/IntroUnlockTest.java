@@ -19,6 +19,7 @@ import com.tallezo.videochat.fragments.HomeFragment;
 import com.tallezo.videochat.fragments.TutorialFragment;
 
 import org.junit.After;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroUnlockTest {
+
+    @After
+    public void close() {
+        AppRun.close();
+    }
 
     @After
     public void noFill() {

@@ -21,6 +21,7 @@ import com.tallezo.videochat.fragments.CallingFragment;
 import com.tallezo.videochat.fragments.HomeFragment;
 import com.tallezo.videochat.fragments.VideoChatFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
+
+    @After
+    public void close() {
+        AppRun.close();
+    }
 
     @Test
     public void videoCallShowsTheCameraPreviewWhileResumedAndEndsHome() throws Exception {

@@ -176,7 +176,7 @@ public class VideoPlayerController {
                     concatenatedSource.removeMediaSource(reason);
                 }
                 // Once a single source remains, the callback is told false.
-                if (concatenatedSource.getSize() == 1) {
+                if (concatenatedSource.getSize() == 1 && !hasLoadedUri) {
                     player.setRepeatMode(1);
                     player.setPlayWhenReady(true);
                     callback.onEnabledChanged(false);
