@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Loads the banner but keeps it hidden. Only a toggleBannerAction broadcast with
-     * toggleBannerExtra=false shows it.
+     * shouldToggleBannerExtra=false shows it.
      */
     private void loadBannerAd(){
         bannerAd=(com.google.android.gms.ads.AdView)findViewById(R.id.adView);
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * With changedName, the chosen name's video is checked or downloaded off the main thread, then
-     * fragmentIdExtra is popped. Without it, toggleBannerExtra true, the default, hides the banner
+     * fragmentIdExtra is popped. Without it, shouldToggleBannerExtra true, the default, hides the banner
      * and false shows it.
      */
     private BroadcastReceiver nameChangeReceiver =new BroadcastReceiver() {
