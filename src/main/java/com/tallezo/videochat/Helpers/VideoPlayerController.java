@@ -175,7 +175,7 @@ public class VideoPlayerController {
                 if (concatenatedSource.getSize() > 1 && !hasLoadedUri) {
                     concatenatedSource.removeMediaSource(reason);
                 }
-                // Once a single source remains, the callback is told false.
+                // Once a single preloaded source remains, and no action clip is loaded, the callback is told false.
                 if (concatenatedSource.getSize() == 1 && !hasLoadedUri) {
                     player.setRepeatMode(1);
                     player.setPlayWhenReady(true);
