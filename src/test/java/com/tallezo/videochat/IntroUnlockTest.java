@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +20,6 @@ import com.tallezo.videochat.Helpers.InterstitialAdManager;
 import com.tallezo.videochat.fragments.HomeFragment;
 import com.tallezo.videochat.fragments.TutorialFragment;
 
-import org.junit.After;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,21 @@ public class IntroUnlockTest {
             names.append(((TextView) row(list, i).findViewById(R.id.textViewName)).getText()).append(' ');
         }
         return names.toString().trim();
+    }
+
+    /** Taps the view's on-screen centre through the activity's window, as a finger would. */
+    private static void tap(MainActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        AppRun.run(20);
     }
 
     @Test
@@ -111,16 +127,21 @@ public class IntroUnlockTest {
     public void withNoAdTheNoInternetNoticeShowsUntilOkAndCancelClosesTheOffer() throws Exception {
         MainActivity activity = AppRun.home();
         row(openNames(activity), 1).performClick();
+        assertTrue(AppRun.until(() -> activity.findViewById(R.id.loadingScreen).getVisibility() == View.GONE));
         View screen = AppRun.screen(activity).requireView();
         View notice = screen.findViewById(R.id.relativeLayoutNoInternet);
         assertEquals(View.GONE, notice.getVisibility());
         screen.findViewById(R.id.textViewWatchAd).performClick();
         AppRun.run(50);
         assertEquals(View.VISIBLE, notice.getVisibility());
-        screen.findViewById(R.id.textViewOkay).performClick();
+        tap(activity, screen.findViewById(R.id.textViewOkay));
         assertEquals(View.GONE, notice.getVisibility());
-        screen.findViewById(R.id.textViewCancel).performClick();
-        assertEquals(View.GONE, screen.findViewById(R.id.relativeLayoutOverlay).getVisibility());
+        View offer = screen.findViewById(R.id.relativeLayoutOverlay);
+        assertEquals(View.VISIBLE, offer.getVisibility());
+        tap(activity, screen.findViewById(R.id.textViewCancel));
+        assertEquals(View.GONE, offer.getVisibility());
+        tap(activity, row(screen.findViewById(R.id.recyclerView), 1));
+        assertEquals(View.VISIBLE, offer.getVisibility());
         assertFalse(activity.getSharedPreferences("myName", 0).getBoolean("Anna", false));
     }
 
