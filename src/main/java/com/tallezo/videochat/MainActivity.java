@@ -55,7 +55,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -100,10 +102,13 @@ public class MainActivity extends AppCompatActivity {
 
     private RewardedAdManager consentHelper;
 
-    private ArrayList<CacheListener> downloadTasks=new ArrayList<>();
+    /**
+     * Added to on the executor's thread and read in onDestroy on the main thread.
+     */
+    private List<CacheListener> downloadTasks=new CopyOnWriteArrayList<>();
     /**
      * One thread with an unbounded queue, so reachability checks and downloads run one at a time
-     * in submission order and are never rejected.
+     * in submission order and are never rejected. onCreate lets the thread end after 5 s idle.
      */
     private final Executor executor = new ThreadPoolExecutor(1,1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
@@ -850,6 +855,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -935,9 +941,12 @@ public class MainActivity extends AppCompatActivity {
             while ((read = is.read(bytes)) != -1) {
 
             }
+            is.close();
         } catch (final IOException e) {
 
             e.printStackTrace();
+            // No clip came: the loading screen stops, as when the server is unreachable.
+            runOnUiThread(() -> loadingNameLayout.setVisibility(View.GONE));
         }
     }
 

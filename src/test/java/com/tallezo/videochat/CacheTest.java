@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callfromsantamessagesvideophone.R;
@@ -19,6 +24,7 @@ import com.tallezo.videochat.Helpers.HttpRequests.AppDownloader;
 import com.tallezo.videochat.Helpers.HttpRequests.HttpRequestTask;
 import com.tallezo.videochat.Helpers.Models.DataModel;
 import com.tallezo.videochat.Helpers.Models.NameDataModel;
+import com.tallezo.videochat.Helpers.VideoPlayerController;
 import com.tallezo.videochat.fragments.HomeFragment;
 import com.tallezo.videochat.fragments.NamesFragment;
 import com.tallezo.videochat.fragments.VideoGreetingFragment;
@@ -28,6 +34,7 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,11 +91,16 @@ public class CacheTest {
     }
 
     @Test
-    public void anUnreachableServerKeepsTheNamesScreenAndHidesLoading() throws Exception {
+    public void aFailedDownloadOrAnUnreachableServerKeepsTheNamesScreenAndHidesLoading() throws Exception {
         MainActivity activity = namesOpened();
+        AppConstants.nameBaseUrl = AppConstants.nameBaseUrl.replace("/name/", "/missing/");
+        View loading = activity.findViewById(R.id.relativeLayoutLoadingName);
+        tap(AppRun.screen(activity).requireView().findViewById(R.id.recyclerView), "Anna");
+        assertTrue(shows(loading));
+        assertTrue(AppRun.until(() -> loading.getVisibility() == View.GONE));
+        assertTrue(AppRun.screen(activity) instanceof NamesFragment);
         AppConstants.dataUrl = "http://127.0.0.1:1/snt/data.json";
         AppConstants.nameBaseUrl = "http://127.0.0.1:1/snt/v/name/";
-        View loading = activity.findViewById(R.id.relativeLayoutLoadingName);
         tap(AppRun.screen(activity).requireView().findViewById(R.id.recyclerView), "Anna");
         assertTrue(shows(loading));
         assertTrue(AppRun.until(() -> loading.getVisibility() == View.GONE));
@@ -115,6 +127,43 @@ public class CacheTest {
         AppRun.run(50);
         actions.getChildAt(0).findViewById(R.id.textViewAction).performClick();
         assertTrue(AppRun.until(() -> { AppRun.run(100); return AppRun.screen(activity) instanceof HomeFragment; }));
+    }
+
+    @Test
+    public void aGreetingClipThatFailsToDownloadEndsTheCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = AppRun.home();
+        activity.getSharedPreferences("myName", 0).edit().putString("chosenName", "Anna").commit();
+        remoteLoaded();
+        String dir = activity.getCacheDir() + "/SantaVideos/";
+        assertTrue(AppRun.until(() -> new File(dir + "idle/i0.mp4").exists() && new File(dir + "question/q0.mp4").exists()));
+        AppConstants.nameBaseUrl = AppConstants.nameBaseUrl.replace("/name/", "/missing/");
+        List<Fragment> opened = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                opened.add(f);
+            }
+        }, false);
+        AppRun.click(activity, R.id.buttonVideoCall);
+        AppRun.click(activity, R.id.imageViewAudioChatAwnserCall);
+        assertTrue(AppRun.until(() -> AppRun.screen(activity) instanceof HomeFragment));
+        assertTrue(opened.get(1) instanceof VideoGreetingFragment);
+    }
+
+    @Test
+    public void aControllerPlayedTwiceReportsTheEndOnce() throws Exception {
+        MainActivity activity = AppRun.start().get();
+        List<Boolean> reports = new ArrayList<>();
+        VideoPlayerController controller = new VideoPlayerController(activity, new RelativeLayout(activity), false, reports::add);
+        ArrayList<Uri> clips = new ArrayList<>(List.of(Uri.fromFile(new File("stubs/content/snt/v/idle/i0.mp4"))));
+        controller.play(clips, false);
+        controller.play(clips, false);
+        controller.loadUri(clips.get(0));
+        assertTrue(AppRun.until(() -> reports.contains(true)));
+        AppRun.run(500);
+        assertEquals(1, Collections.frequency(reports, true));
+        controller.release();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.callfromsantamessagesvideophone.R;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.ads.MobileAds;
 import com.tallezo.videochat.Helpers.AppConstants;
 import com.tallezo.videochat.fragments.AudioChatFragment;
@@ -73,6 +74,20 @@ public class CallFlowTest {
         assertTrue(AppRun.screen(activity) instanceof AudioChatFragment);
         assertTrue(AppRun.until(() -> AppRun.screen(activity) instanceof HomeFragment));
         assertTrue(SystemClock.uptimeMillis() - start < 1600);
+    }
+
+    @Test
+    public void aCallPausedOnTheBusyToneResumesTheBusyTone() throws Exception {
+        ActivityController<MainActivity> controller = AppRun.start();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.textViewClose).performClick();
+        AppRun.run(50);
+        AppRun.click(activity, R.id.buttonCall);
+        AppRun.click(activity, R.id.imageViewAudioChatAwnserCall);
+        AppRun.click(activity, R.id.imageViewAudioChatEndCall);
+        controller.pause().resume();
+        SimpleExoPlayer player = (SimpleExoPlayer) AppRun.field(AppRun.screen(activity), "player");
+        assertEquals("asset:///busy_sound.mp3", player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test

@@ -113,6 +113,9 @@ public class HomeChatTest {
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=" + activity.getPackageName(), rate.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        menu.findViewById(R.id.textViewRateUs).performClick();
+        shadowOf(activity.getApplication()).checkActivities(false);
         menu.findViewById(R.id.textViewShare).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());

@@ -93,6 +93,8 @@ public class IntroUnlockTest {
         assertTrue(AppRun.screen(activity) instanceof HomeFragment);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(startupAd.isAdLoaded());
+        Object afterCallAd = AppRun.field(activity, "adHelper");
+        assertEquals(com.tallezo.videochat.AppConstants.interstitialAdUnitId, AppRun.field(afterCallAd, "adUnitId"));
     }
 
     @Test

@@ -16,6 +16,12 @@ public class AssetMediaHelper {
         } catch (AssetDataSource.AssetDataSourceException e) {
             e.printStackTrace();
         }
-        return assetDataSource.getUri();
+        Uri uri = assetDataSource.getUri();
+        try {
+            assetDataSource.close();
+        } catch (AssetDataSource.AssetDataSourceException e) {
+            e.printStackTrace();
+        }
+        return uri;
     }
 }

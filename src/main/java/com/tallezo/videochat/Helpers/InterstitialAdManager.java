@@ -19,12 +19,11 @@ public class InterstitialAdManager {
     public boolean isAdDismissed;
 
     /**
-     * The unit id starts as the banner id and becomes the interstitial id only when
-     * shouldShowAfterCall is true.
+     * Both the startup and the after-call interstitials load with the interstitial unit id.
      */
     public InterstitialAdManager(Activity activity, boolean shouldShowAfterCall) {
         this.activity = activity;
-        this.adUnitId = AppConstants.bannerAdUnitId;
+        this.adUnitId = AppConstants.interstitialAdUnitId;
         if (shouldShowAfterCall) {
             this.adUnitId = AppConstants.interstitialAdUnitId;
         }
@@ -59,6 +58,7 @@ public class InterstitialAdManager {
                 InterstitialAdManager.this.interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
+                        isAdDismissed = true;
 
                     }
 

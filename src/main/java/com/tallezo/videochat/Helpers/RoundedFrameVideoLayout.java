@@ -16,8 +16,8 @@ public class RoundedFrameVideoLayout extends FrameLayout {
     @SuppressLint("CustomViewStyleable")
     public RoundedFrameVideoLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        // Read with no namespace; defaults to 0 when the attribute is absent.
-        cornerRadius = attrs.getAttributeFloatValue(null, "corner_radius", 0);
+        // Read with no namespace; defaults to 40 when the attribute is absent.
+        cornerRadius = attrs.getAttributeFloatValue(null, "corner_radius", 40);
     }
 
     @Override
@@ -49,8 +49,7 @@ public class RoundedFrameVideoLayout extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         float[] radii = new float[8];
-        // Every corner gets 40 here, replacing the value read from corner_radius.
-        cornerRadius = 40;
+        // Every corner gets the radius read from corner_radius.
         for (int i = 0; i < 8; i++) {
             radii[i] = cornerRadius;
         }

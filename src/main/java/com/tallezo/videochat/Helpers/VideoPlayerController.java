@@ -154,6 +154,10 @@ public class VideoPlayerController {
         // build.
         initPlayer(playWhenReady,shouldPlay);
         addMediaSources(uris);
+        // A second play on the same player replaces the listener of the first.
+        if (playerListener != null) {
+            this.player.removeListener(playerListener);
+        }
         playerListener = new Player.Listener() {
 
             @Override

@@ -21,7 +21,7 @@ public class ListDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        return oldItems.get(oldItemPosition) == newItems.get(newItemPosition);
+        return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
     }
 
     @Override

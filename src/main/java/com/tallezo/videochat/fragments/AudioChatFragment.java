@@ -52,6 +52,7 @@ public class AudioChatFragment extends Fragment {
         if (path == null) {
             return;
         }
+        currentFile = path;
 
         if (player == null) {
             player = new SimpleExoPlayer.Builder(context).build();
@@ -138,8 +139,8 @@ public class AudioChatFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onPause nulled the player, so playFile builds a new one and starts currentFile from the
-        // beginning.
+        // onPause nulled the player, so playFile builds a new one and starts the file that was
+        // playing, currentFile, from the beginning.
         if (wasPaused) {
             playFile(currentFile);
         }

@@ -85,6 +85,10 @@ public class ChatFragment extends Fragment {
      * reply can be pending at a time.
      */
     private boolean canSend = true;
+    /**
+     * Counts story restarts, so a line still pending from before a restart is not shown.
+     */
+    private int storyRun = 0;
 
     private void hideSystemUi() {
         if(getActivity()!=null){
@@ -234,6 +238,7 @@ public class ChatFragment extends Fragment {
                 sendMessageLayout.setVisibility(View.VISIBLE);
                 // Resets to the first story line. The next save overwrites the stored transcript.
                 storyIndex = 0;
+                storyRun++;
                 messages.clear();
                 adapter.clear();
                 adapter.notifyDataSetChanged();
@@ -315,7 +320,7 @@ public class ChatFragment extends Fragment {
         try {
             if (player.isPlaying()) {
                 player.stop();
-                player.prepareAsync();
+                player.prepare();
             }
             player.start();
         }catch (Exception e){
@@ -454,6 +459,7 @@ public class ChatFragment extends Fragment {
             return;
         }
 
+        final int scheduledRun = storyRun;
         // Wait briefly, play the notification sound, then show and save the next story message on the UI thread
         new Thread(new Runnable() {
             @Override
@@ -471,6 +477,9 @@ public class ChatFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (scheduledRun != storyRun) {
+                            return;
+                        }
                         showNextMessage();
                         saveProgress();
                     }

@@ -66,7 +66,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     private ArrayList<Uri> videoUris = new ArrayList<>();
     /**
      * One worker with an unbounded queue, so loads run one at a time in submission order; a
-     * blocking download holds back every later load.
+     * blocking download holds back every later load. onCreate lets the worker end after 5 s idle.
      */
     private final Executor executor = new ThreadPoolExecutor(1, 1, 5L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
@@ -122,6 +122,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
         if (getArguments() != null) {
             greetingName = getArguments().getString("name");
             showAds = getArguments().getBoolean("showAds");
@@ -274,10 +275,15 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
             // Reading through the proxy URL makes the proxy fill its cache
             while (stream.read(chunk) != -1) {
             }
+            stream.close();
         } catch (IOException e) {
-            // On failure only the trace is printed and nothing is notified here, so readiness then
-            // rests on the listener alone.
+            // The clip can't be had, so the call ends, unless onDetach has already ended it.
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (videoController != null) {
+                    sendFinishBroadcast();
+                }
+            });
         }
     }
 

@@ -2,6 +2,7 @@ package com.tallezo.videochat.Helpers.sidemenu;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,7 +82,11 @@ public class SideMenu {
     private void openRateUs(View view) {
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app store on the device handles the market link: nothing to open.
+        }
     }
     private void shareApp(View view) {
         Intent sendIntent = new Intent();
