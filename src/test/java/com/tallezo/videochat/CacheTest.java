@@ -110,12 +110,8 @@ public class CacheTest {
 
     @Test
     public void videoGreetingPreloadsItsClipsPlaysThemAndEndsHome() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity activity = AppRun.home();
-        activity.getSharedPreferences("myName", 0).edit().putString("chosenName", "Anna").commit();
-        remoteLoaded();
+        MainActivity activity = greetingReady();
         String dir = activity.getCacheDir() + "/SantaVideos/";
-        assertTrue(AppRun.until(() -> new File(dir + "idle/i0.mp4").exists() && new File(dir + "question/q0.mp4").exists()));
         AppRun.click(activity, R.id.buttonVideoCall);
         AppRun.click(activity, R.id.imageViewAudioChatAwnserCall);
         assertTrue(AppRun.until(() -> AppRun.screen(activity) instanceof VideoGreetingFragment));
@@ -131,12 +127,7 @@ public class CacheTest {
 
     @Test
     public void aGreetingClipThatFailsToDownloadEndsTheCall() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity activity = AppRun.home();
-        activity.getSharedPreferences("myName", 0).edit().putString("chosenName", "Anna").commit();
-        remoteLoaded();
-        String dir = activity.getCacheDir() + "/SantaVideos/";
-        assertTrue(AppRun.until(() -> new File(dir + "idle/i0.mp4").exists() && new File(dir + "question/q0.mp4").exists()));
+        MainActivity activity = greetingReady();
         AppConstants.nameBaseUrl = AppConstants.nameBaseUrl.replace("/name/", "/missing/");
         List<Fragment> opened = new ArrayList<>();
         activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -201,6 +192,17 @@ public class CacheTest {
         AppRun.click(activity, R.id.buttonPersonalize);
         AppRun.run(100);
         assertTrue(AppRun.screen(activity) instanceof NamesFragment);
+        return activity;
+    }
+
+    /** Home with the camera granted, Anna chosen, the remote data in and the idle and question clips cached. */
+    private static MainActivity greetingReady() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = AppRun.home();
+        activity.getSharedPreferences("myName", 0).edit().putString("chosenName", "Anna").commit();
+        remoteLoaded();
+        String dir = activity.getCacheDir() + "/SantaVideos/";
+        assertTrue(AppRun.until(() -> new File(dir + "idle/i0.mp4").exists() && new File(dir + "question/q0.mp4").exists()));
         return activity;
     }
 

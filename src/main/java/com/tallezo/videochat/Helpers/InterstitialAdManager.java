@@ -19,14 +19,12 @@ public class InterstitialAdManager {
     public boolean isAdDismissed;
 
     /**
-     * Both the startup and the after-call interstitials load with the interstitial unit id.
+     * Both the startup and the after-call interstitials load with the interstitial unit id, so
+     * shouldShowAfterCall does not pick the id.
      */
     public InterstitialAdManager(Activity activity, boolean shouldShowAfterCall) {
         this.activity = activity;
         this.adUnitId = AppConstants.interstitialAdUnitId;
-        if (shouldShowAfterCall) {
-            this.adUnitId = AppConstants.interstitialAdUnitId;
-        }
     }
 
     /**
