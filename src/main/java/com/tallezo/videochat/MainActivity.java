@@ -88,9 +88,9 @@ public class MainActivity extends AppCompatActivity {
 
     private ArrayList<String> names;
 
-    private InterstitialAdManager adHelper;
+    private InterstitialAdManager interstitialAdManager;
 
-    private boolean adsAllowed;
+    private boolean rewardEarned;
 
     private HttpRequestTask nameFetcher;
     private ResultCallback nameCallback;
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
 
-    private RewardedAdManager consentHelper;
+    private RewardedAdManager rewardedAdManager;
 
     /**
      * Added to on the executor's thread and read in onDestroy on the main thread.
@@ -127,17 +127,17 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * A false argument never clears adsAllowed; only initConsent resets it. isRewardGranted always
-     * mirrors adsAllowed afterwards.
+     * A false argument never clears rewardEarned; only initRewardedAd resets it. isRewardGranted
+     * always mirrors rewardEarned afterwards.
      */
-    private void setAdsAllowed(boolean allowed){
-        if(allowed){
-            adsAllowed=true;
+    private void setRewardEarned(boolean earned){
+        if(earned){
+            rewardEarned=true;
             com.tallezo.videochat.Helpers.AppConstants.isAdReady=true;
 
 
         }
-        if(!adsAllowed){
+        if(!rewardEarned){
             com.tallezo.videochat.Helpers.AppConstants.isRewardGranted=false;
         }else{
             com.tallezo.videochat.Helpers.AppConstants.isRewardGranted=true;
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
      * back stack; "change" builds a fragment from the extras and opens it. Other methods are
      * ignored.
      */
-    private BroadcastReceiver downloadReceiver=new BroadcastReceiver() {
+    private BroadcastReceiver fragmentChangeReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String method=intent.getStringExtra(com.tallezo.videochat.Helpers.AppConstants.methodExtra);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                     if(backStack==1){
                         return;
                     }
-                    showFragmentById(fragmentId);
+                    removeFragmentById(fragmentId);
                 }
             }else{
                 boolean change=method.equals(com.tallezo.videochat.Helpers.AppConstants.changeValue);
@@ -265,23 +265,22 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Receiver names don't match their actions: downloadReceiver takes fragment changes,
-     * navReceiver takes ad requests, nameChangeReceiver takes banner and name changes. Each must
-     * be unregistered in onDestroy.
+     * Each receiver is named after the action it takes; toggleBannerReceiver also takes name
+     * changes. Each must be unregistered in onDestroy.
      */
     private void registerReceivers(){
-        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
+        LocalBroadcastManager.getInstance(this).registerReceiver(fragmentChangeReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
                 fragmentChangeAction));
-        LocalBroadcastManager.getInstance(this).registerReceiver(navReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
+        LocalBroadcastManager.getInstance(this).registerReceiver(showAdsReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
                 showAdsAction));
-        LocalBroadcastManager.getInstance(this).registerReceiver(nameChangeReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
+        LocalBroadcastManager.getInstance(this).registerReceiver(toggleBannerReceiver, new IntentFilter(com.tallezo.videochat.Helpers.AppConstants.
                 toggleBannerAction));
     }
 
     private void unregisterReceivers(){
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(navReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(nameChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fragmentChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(toggleBannerReceiver);
     }
 
 
@@ -415,12 +414,12 @@ public class MainActivity extends AppCompatActivity {
      * Shows the startup interstitial only if it has loaded. The manager is replaced either way, so
      * the next load uses a new instance built with false.
      */
-    private void resetAdHelper(){
-        if(adHelper.isAdLoaded()){
-            adHelper.showAd();
+    private void showStartupAd(){
+        if(interstitialAdManager.isAdLoaded()){
+            interstitialAdManager.showAd();
             overlay.setVisibility(View.VISIBLE);
         }
-        adHelper=new InterstitialAdManager(this, false);
+        interstitialAdManager=new InterstitialAdManager(this, false);
     }
 
 
@@ -428,16 +427,16 @@ public class MainActivity extends AppCompatActivity {
      * The overlay goes up before loading. On the AdMob path it is cleared by onResume. On the
      * Unity fallback it is cleared when the show fails or completes.
      */
-    private void showUnityAd(){
+    private void showInterstitialAd(){
         overlay.setVisibility(View.VISIBLE);
 
-        adHelper.loadAd(new BooleanCallback() {
+        interstitialAdManager.loadAd(new BooleanCallback() {
             @Override
             public void onChanged(boolean value) {
                 if(value){
                     if(loadingNameLayout!=null)
                     loadingNameLayout.setVisibility(View.GONE);
-                    adHelper.showAd();
+                    interstitialAdManager.showAd();
                 }else{
 
                     UnityAds.show(MainActivity.this, AppConstants.videoPlacement, new IUnityAdsShowListener() {
@@ -471,33 +470,34 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the rewarded ad. consentCallback receives the result and routes it to showConsentAd.
+     * Loads the rewarded ad. rewardedAdLoadCallback receives the result and routes it to
+     * showRewardedAd.
      */
-    private void showInterstitial(){
+    private void loadRewardedAd(){
         overlay.setVisibility(View.VISIBLE);
-        consentHelper.loadAd();;
+        rewardedAdManager.loadAd();;
     }
 
     /**
      * unityOnlyValue and unityAndAdmobValue take the same path. Unknown values are ignored.
      */
-    private BroadcastReceiver navReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver showAdsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String data=intent.getStringExtra(com.tallezo.videochat.Helpers.AppConstants.whichAdExtra);
+            String whichAd=intent.getStringExtra(com.tallezo.videochat.Helpers.AppConstants.whichAdExtra);
 
-                if(data.equals(com.tallezo.videochat.Helpers.AppConstants.watchVideoRewardAction)){
+                if(whichAd.equals(com.tallezo.videochat.Helpers.AppConstants.watchVideoRewardAction)){
 
-                    showInterstitial();
+                    loadRewardedAd();
                 }else
-                    if(data.equals(com.tallezo.videochat.Helpers.AppConstants.unityOnlyValue)){
-                        showUnityAd();
+                    if(whichAd.equals(com.tallezo.videochat.Helpers.AppConstants.unityOnlyValue)){
+                        showInterstitialAd();
                     }else
-                        if(data.equals(com.tallezo.videochat.Helpers.AppConstants.unityAndAdmobValue)){
-                            showUnityAd();
+                        if(whichAd.equals(com.tallezo.videochat.Helpers.AppConstants.unityAndAdmobValue)){
+                            showInterstitialAd();
                         }else
-                            if(data.equals(com.tallezo.videochat.Helpers.AppConstants.startUpExtra)){
-                                resetAdHelper();
+                            if(whichAd.equals(com.tallezo.videochat.Helpers.AppConstants.startUpExtra)){
+                                showStartupAd();
                             }
         }
     };
@@ -507,9 +507,9 @@ public class MainActivity extends AppCompatActivity {
      * too, videoRewardAction asks for the no-internet notice. On both Unity outcomes
      * isRewardGranted ends false.
      */
-    private void showConsentAd(boolean isReady){
-        if (isReady) {
-            consentHelper.showAd();
+    private void showRewardedAd(boolean isLoaded){
+        if (isLoaded) {
+            rewardedAdManager.showAd();
         }else{
             UnityAds.show(this, AppConstants.rewardedPlacement, new IUnityAdsShowListener() {
                 @Override
@@ -540,18 +540,18 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private BooleanCallback consentCallback = new BooleanCallback() {
+    private BooleanCallback rewardedAdLoadCallback = new BooleanCallback() {
         @Override
         public void onChanged(boolean value) {
-            showConsentAd(value);
+            showRewardedAd(value);
         }
     };
 
 
-    private BooleanListener adCallback=new BooleanListener() {
+    private BooleanListener rewardCallback=new BooleanListener() {
         @Override
-        public void onToggled(boolean isReady) {
-            setAdsAllowed(isReady);
+        public void onToggled(boolean earned) {
+            setRewardEarned(earned);
         }
     };
 
@@ -590,8 +590,8 @@ public class MainActivity extends AppCompatActivity {
     }
     
     /**
-     * com.tallezo.videochat.Helpers.AppConstants.backPressed is set on every back press. With one entry or fewer the activity
-     * finishes instead of popping, so the container is never left empty.
+     * Helpers.AppConstants.backPressed is set on every back press. With one entry or fewer the
+     * activity finishes instead of popping, so the container is never left empty.
      */
     @Override
     public void onBackPressed(){
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
      * id is a container id looked up with findFragmentById. If nothing is there, nothing happens.
      * While paused, the lookup runs only when the queue is replayed.
      */
-    private void showFragmentById(int id){
+    private void removeFragmentById(int id){
         if(!resumed){
 
             FragmentHolder holder=new FragmentHolder(){
@@ -681,12 +681,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Creates the startup interstitial and ignores its load result; a startUpExtra broadcast later
-     * shows it via resetAdHelper. The bar loop runs 51 steps of 100 ms, about 5.1 s, with max 50.
+     * shows it via showStartupAd. The bar loop runs 51 steps of 100 ms, about 5.1 s, with max 50.
      */
     private void startLoadingBar(){
 
-        adHelper=new InterstitialAdManager(this, true);
-        adHelper.loadAd(new BooleanCallback() {
+        interstitialAdManager=new InterstitialAdManager(this, true);
+        interstitialAdManager.loadAd(new BooleanCallback() {
             @Override
             public void onChanged(boolean value) {
             }
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
      * fragmentIdExtra is popped. Without it, shouldToggleBannerExtra true, the default, hides the banner
      * and false shows it.
      */
-    private BroadcastReceiver nameChangeReceiver =new BroadcastReceiver() {
+    private BroadcastReceiver toggleBannerReceiver =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean toggleBanner= intent.getBooleanExtra(com.tallezo.videochat.Helpers.AppConstants.shouldToggleBannerExtra, true);
@@ -831,11 +831,11 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * adsAllowed starts false until adCallback reports an earned reward.
+     * rewardEarned starts false until rewardCallback reports an earned reward.
      */
-    private void initConsent(){
-        adsAllowed=false;
-        consentHelper=new RewardedAdManager(this, consentCallback, adCallback);
+    private void initRewardedAd(){
+        rewardEarned=false;
+        rewardedAdManager=new RewardedAdManager(this, rewardedAdLoadCallback, rewardCallback);
 
     }
 
@@ -886,11 +886,11 @@ public class MainActivity extends AppCompatActivity {
         openFragment(TutorialFragment.newInstance(),true);
         initUnityAds();
 
-        // startLoadingBar must run before any startUpExtra broadcast, because resetAdHelper reads
-        // adHelper.
+        // startLoadingBar must run before any startUpExtra broadcast, because showStartupAd reads
+        // interstitialAdManager.
         startLoadingBar();
         loadBannerAd();
-        initConsent();
+        initRewardedAd();
         fetchRemoteData();
         fetchMissingVideos();
 

@@ -79,7 +79,7 @@ public class IntroUnlockTest {
         MainActivity activity = AppRun.start().get();
         AppRun.run(50);
         assertTrue(AppRun.screen(activity) instanceof TutorialFragment);
-        InterstitialAdManager startupAd = (InterstitialAdManager) AppRun.field(activity, "adHelper");
+        InterstitialAdManager startupAd = (InterstitialAdManager) AppRun.field(activity, "interstitialAdManager");
         assertTrue(startupAd.isAdLoaded());
         ViewPager pager = activity.findViewById(R.id.viewPagerTutorial);
         TextView next = activity.findViewById(R.id.textViewNext);
@@ -93,7 +93,7 @@ public class IntroUnlockTest {
         assertTrue(AppRun.screen(activity) instanceof HomeFragment);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(startupAd.isAdLoaded());
-        Object afterCallAd = AppRun.field(activity, "adHelper");
+        Object afterCallAd = AppRun.field(activity, "interstitialAdManager");
         assertEquals(com.tallezo.videochat.AppConstants.interstitialAdUnitId, AppRun.field(afterCallAd, "adUnitId"));
     }
 

@@ -166,7 +166,7 @@ public class VideoPlayerController {
                     // Reports true on state 4 only after loadUri has run.
                     case 4:
                         if (hasLoadedUri && hasLoadedUri) {
-                            callback.onEnabledChanged(true);
+                            callback.onPlaybackChanged(true);
                         }
                         break;
                     default:
@@ -183,7 +183,7 @@ public class VideoPlayerController {
                 if (concatenatedSource.getSize() == 1 && !hasLoadedUri) {
                     player.setRepeatMode(1);
                     player.setPlayWhenReady(true);
-                    callback.onEnabledChanged(false);
+                    callback.onPlaybackChanged(false);
                 }
             }
 

@@ -37,7 +37,7 @@ public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionView
             public void onClick(View view) {
                 // position is the value captured at bind time, so rows must be re-bound after
                 // items are inserted or removed.
-                listener.onPathChanged(actions.get(position).url);
+                listener.onActionChosen(actions.get(position).url);
             }
         });
     }

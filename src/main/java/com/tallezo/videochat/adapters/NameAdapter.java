@@ -37,7 +37,7 @@ public class NameAdapter extends RecyclerView.Adapter<NameAdapter.NameViewHolder
      * shownNames starts as the same list object as allNames, not a copy. Lock state comes from the
      * "myName" preferences.
      */
-    public NameAdapter(Context context, ArrayList<String> names, int maxAllowed, TrackCallback listener){
+    public NameAdapter(Context context, ArrayList<String> names, int fragmentId, TrackCallback listener){
         this.context = context;
         this.allNames = names;
         this.shownNames = names;
@@ -51,7 +51,7 @@ public class NameAdapter extends RecyclerView.Adapter<NameAdapter.NameViewHolder
             @Override
             public void onClick(View view) {
                 // The third argument is true when this row currently shows the lock.
-                listener.onFilePlayed(shownNames.get(position),position,holder.lockLayout.getVisibility()==View.VISIBLE);
+                listener.onNameClicked(shownNames.get(position),position,holder.lockLayout.getVisibility()==View.VISIBLE);
             }
         });
         // A first row reading "NONE" gets alpha 0xA0 (160/255, about 63% black). Every other row

@@ -1,8 +1,8 @@
 package com.tallezo.videochat.callbacks;
 
 /**
- * Notified with the new path whenever the tracked path changes.
+ * Notified with the url of the action the user chose.
  */
 public interface StringCallback {
-    public abstract void onPathChanged(String path);
+    public abstract void onActionChosen(String url);
 }

@@ -1,8 +1,8 @@
 package com.tallezo.videochat.callbacks;
 
 /**
- * Notified with the new enabled state whenever enabling changes.
+ * Told false once only the last preloaded clip is left, and true when the chosen clip has ended.
  */
 public interface ToggleListener {
-    public void onEnabledChanged(boolean enabled);
+    public void onPlaybackChanged(boolean ended);
 }

@@ -1,8 +1,8 @@
 package com.tallezo.videochat.callbacks;
 
 /**
- * Reports a played file, its progress and whether it is audio.
+ * Reports a tapped name, its row and whether that row shows the lock.
  */
 public interface TrackCallback {
-    public void onFilePlayed(String file, int progress, boolean isAudio);
+    public void onNameClicked(String name, int position, boolean isLocked);
 }

@@ -96,7 +96,7 @@ public class CallingFragment extends Fragment {
                     videoContainer = (RelativeLayout) view.findViewById(R.id.relativeLayoutVideo);
                     ToggleListener toggleListener = new ToggleListener() {
                         @Override
-                        public void onEnabledChanged(boolean enabled) {
+                        public void onPlaybackChanged(boolean ended) {
                             // nothing to do
                         }
                     };

@@ -46,7 +46,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
 
     private String chosenName = "";
 
-    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver noInternetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             noInternetLayout.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
             // The name itself is the key of its unlocked flag, so this shares one key space with
             // "chosenName" and "totalUnlocked".
             prefs.edit().putBoolean(chosenName, true).apply();
-            // Read-modify-write, e.g. 2 becomes 3. After that, onFilePlayed offers to unlock all
+            // Read-modify-write, e.g. 2 becomes 3. After that, onNameClicked offers to unlock all
             // remaining names.
             prefs.edit().putInt("totalUnlocked", prefs.getInt("totalUnlocked", 0) + 1).apply();
             adapter.refreshList();
@@ -219,16 +219,16 @@ public class NamesFragment extends Fragment implements TrackCallback {
         super.onAttach(context);
         this.context = context;
         // Registered on every onAttach with this context, and unregistered with the same context in onDetach.
-        LocalBroadcastManager.getInstance(context).registerReceiver(unlockReceiver, new IntentFilter(AppConstants.videoRewardAction));
+        LocalBroadcastManager.getInstance(context).registerReceiver(noInternetReceiver, new IntentFilter(AppConstants.videoRewardAction));
     }
 
     @Override
-    public void onFilePlayed(String fileName, int position, boolean adLastValue){
-        // "NONE" or a name with adLastValue false is selected at once. Any other name is only
-        // remembered in chosenName, so the reward handled in onResume unlocks it.
-        if(fileName.equals("NONE") || !adLastValue){
-            AppConstants.searchNameExtra = fileName;
-            prefs.edit().putString("chosenName", fileName).apply();
+    public void onNameClicked(String name, int position, boolean isLocked){
+        // "NONE" or an unlocked name is selected at once. A locked name is only remembered in
+        // chosenName, so the reward handled in onResume unlocks it.
+        if(name.equals("NONE") || !isLocked){
+            AppConstants.searchNameExtra = name;
+            prefs.edit().putString("chosenName", name).apply();
             Intent intent = new Intent(AppConstants.toggleBannerAction);
             intent.putExtra("changedName", true);
             intent.putExtra(AppConstants.fragmentIdExtra, getId());
@@ -237,8 +237,8 @@ public class NamesFragment extends Fragment implements TrackCallback {
             // Locked name: offer a rewarded ad to unlock it
             overlayLayout.setVisibility(View.VISIBLE);
             hideKeyboard((Activity) context);
-            chosenName = fileName;
-            overlayText.setText("Do you want to watch video ad \n to unlock name " + capitalize(fileName));
+            chosenName = name;
+            overlayText.setText("Do you want to watch video ad \n to unlock name " + capitalize(name));
 
             // This applies only when exactly 3 names are unlocked. At 4 or more, the single-name
             // text stays.
@@ -261,7 +261,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_names, container, false);
-        // prefs must be set here, before any listener, onFilePlayed or onResume uses it.
+        // prefs must be set here, before any listener, onNameClicked or onResume uses it.
         prefs = context.getSharedPreferences("myName", Context.MODE_PRIVATE);
 
         bindSearch(view);
@@ -274,6 +274,6 @@ public class NamesFragment extends Fragment implements TrackCallback {
     @Override
     public void onDetach() {
         super.onDetach();
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(unlockReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(noInternetReceiver);
     }
 }

@@ -76,7 +76,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     private ArrayList<String> savedList = new ArrayList<>();
     private boolean showAds = false;
 
-    private CallSession videoPlayer;
+    private CallSession callSession;
     private AutoFitTextureView textureView;
     private ArrayList<String> videoPaths;
 
@@ -89,7 +89,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     private boolean recyclerShown = false;
     private boolean viewCreated = false;
     private boolean finishSent = false;
-    private boolean playbackPaused = false;
+    private boolean sessionStarted = false;
     private boolean finishBroadcastSent = false;
 
     /**
@@ -163,7 +163,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
 
         // CallSession takes the id, so it is built first.
         sessionId = buildSessionId();
-        videoPlayer = new CallSession(context, textureView, sessionId, false);
+        callSession = new CallSession(context, textureView, sessionId, false);
 
         // Stays visible until all three clips are ready; finishLoading hides it.
         loadingLayout.setVisibility(View.VISIBLE);
@@ -295,14 +295,14 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     }
 
     /**
-     * Enabled: stops the session, requests ads if they are on, and ends the fragment. Disabled:
+     * Ended: stops the session, requests ads if they are on, and ends the fragment. Otherwise:
      * shows the action list, only the first time.
      */
     @Override
-    public void onEnabledChanged(boolean enabled) {
-        if (enabled) {
-            if (videoPlayer != null) {
-                videoPlayer.stop();
+    public void onPlaybackChanged(boolean ended) {
+        if (ended) {
+            if (callSession != null) {
+                callSession.stop();
             }
             if (showAds) {
                 Intent intent = new Intent(AppConstants.showAdsAction);
@@ -319,7 +319,7 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     }
 
     /**
-     * onEnabledChanged and onPause both call this; the flag limits the broadcast to one per fragment
+     * onPlaybackChanged and onPause both call this; the flag limits the broadcast to one per fragment
      * instance.
      */
     private void sendFinishBroadcast() {
@@ -444,15 +444,15 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     }
 
     /**
-     * playbackPaused is set on the first call, so start runs only once per instance.
+     * sessionStarted is set on the first call, so start runs only once per instance.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (videoPlayer != null) {
-            if (!playbackPaused) {
-                playbackPaused = true;
-                videoPlayer.start();
+        if (callSession != null) {
+            if (!sessionStarted) {
+                sessionStarted = true;
+                callSession.start();
             }
         }
     }
@@ -465,8 +465,8 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     @Override
     public void onPause() {
         super.onPause();
-        if (videoPlayer != null) {
-            videoPlayer.stop();
+        if (callSession != null) {
+            callSession.stop();
         }
 
         if (videoController != null) {
