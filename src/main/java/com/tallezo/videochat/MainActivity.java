@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity {
 
             conn.connect();
             int response=conn.getResponseCode();
-            if(response==200){
+            if(response==HttpURLConnection.HTTP_OK){
                 return true;
             }else{
                 return false;

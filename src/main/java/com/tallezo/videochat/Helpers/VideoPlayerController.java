@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.RelativeLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -14,6 +15,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.tallezo.videochat.callbacks.ToggleListener;
 
@@ -70,8 +72,8 @@ public class VideoPlayerController {
             player = new SimpleExoPlayer.Builder(context).build();
             restorePlaybackState();
             if (hasResize) {
-                player.setVideoScalingMode(1);
-                playerView.setResizeMode(3);
+                player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }
             playerView.setPlayer(player);
         } else {
@@ -79,10 +81,10 @@ public class VideoPlayerController {
         }
 
         if (shouldPlay) {
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
         }
         else {
-            player.setRepeatMode(0);
+            player.setRepeatMode(Player.REPEAT_MODE_OFF);
         }
     }
 
@@ -122,7 +124,7 @@ public class VideoPlayerController {
         if (!hasLoadedUri) {
             mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(uri));
             hasLoadedUri = true;
-            this.player.setRepeatMode(0);
+            this.player.setRepeatMode(Player.REPEAT_MODE_OFF);
             this.player.setMediaSource(mediaSource);
             this.player.prepare();
         }
@@ -163,8 +165,8 @@ public class VideoPlayerController {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
-                    // Reports true on state 4 only after loadUri has run.
-                    case 4:
+                    // Reports true on STATE_ENDED only after loadUri has run.
+                    case Player.STATE_ENDED:
                         if (hasLoadedUri && hasLoadedUri) {
                             callback.onPlaybackChanged(true);
                         }
@@ -181,7 +183,7 @@ public class VideoPlayerController {
                 }
                 // Once a single preloaded source remains, and no action clip is loaded, the callback is told false.
                 if (concatenatedSource.getSize() == 1 && !hasLoadedUri) {
-                    player.setRepeatMode(1);
+                    player.setRepeatMode(Player.REPEAT_MODE_ONE);
                     player.setPlayWhenReady(true);
                     callback.onPlaybackChanged(false);
                 }

@@ -80,7 +80,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
          * Re-reads preferences on every call, so a newly saved name appears on the next bind.
          */
         private void loadUserName(){
-            prefs = context.getSharedPreferences("Name",0);
+            prefs = context.getSharedPreferences("Name",Context.MODE_PRIVATE);
             userName = prefs.getString("Name","Unknown");
         }
         /**

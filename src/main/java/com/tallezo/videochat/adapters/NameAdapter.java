@@ -42,7 +42,7 @@ public class NameAdapter extends RecyclerView.Adapter<NameAdapter.NameViewHolder
         this.allNames = names;
         this.shownNames = names;
         this.listener = listener;
-        prefs = context.getSharedPreferences("myName",0);
+        prefs = context.getSharedPreferences("myName",Context.MODE_PRIVATE);
     }
     @Override
     public void onBindViewHolder(NameViewHolder holder, int position) {

@@ -27,8 +27,8 @@ import com.tallezo.videochat.Helpers.AssetMediaHelper;
 import java.util.ArrayList;
 
 /**
- * Plays a queue of asset files one after another. When playback of the last file reaches state 4,
- * it broadcasts an end request carrying this fragment's id.
+ * Plays a queue of asset files one after another. When playback of the last file reaches
+ * STATE_ENDED, it broadcasts an end request carrying this fragment's id.
  */
 public class AudioChatFragment extends Fragment {
     private Context context;
@@ -62,8 +62,7 @@ public class AudioChatFragment extends Fragment {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // 4: playback has ended
-                    if (playbackState == 4) {
+                    if (playbackState == Player.STATE_ENDED) {
                         // When a file finishes, the next queued file starts. An empty queue ends
                         // the call.
                         if (pendingFiles.size() > 0) {

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -69,7 +70,7 @@ public class CallingFragment extends Fragment {
             c.setConnectTimeout(1000);
             c.connect();
             int r = c.getResponseCode();
-            if (r == 200) {
+            if (r == HttpURLConnection.HTTP_OK) {
                 return true;
             }
         } catch (Exception e ) {
@@ -127,7 +128,7 @@ public class CallingFragment extends Fragment {
 
             player.setPlayWhenReady(true);
             // keep the ringtone looping
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
         }
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(

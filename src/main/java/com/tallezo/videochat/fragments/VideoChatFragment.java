@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.MediaItem;
@@ -21,6 +22,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import com.callfromsantamessagesvideophone.R;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.tallezo.videochat.Helpers.AppConstants;
 import com.tallezo.videochat.Helpers.AssetMediaHelper;
@@ -59,15 +61,15 @@ public class VideoChatFragment extends Fragment{
         // The player is created once and reused until onDetach or onPause releases it and sets it to null.
         if(player == null){
             player = new SimpleExoPlayer.Builder(context).build();
-            player.setVideoScalingMode(1);
-            playerView.setResizeMode(3);
+            player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             player.setPlayWhenReady(true);
 
             player.addListener(new Player.Listener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // 4: playback ended, continue with the next queued file
-                    if (playbackState == 4) {
+                    // Playback ended, continue with the next queued file
+                    if (playbackState == Player.STATE_ENDED) {
                         // Example: for ["hello.mp4", "busy_sound.mp3"], onCreateView plays the first file
                         // and this plays busy_sound.mp3. When that finishes, the queue is empty
                         // and the end request is sent.
