@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -475,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadRewardedAd(){
         overlay.setVisibility(View.VISIBLE);
-        rewardedAdManager.loadAd();;
+        rewardedAdManager.loadAd();
     }
 
     /**
@@ -633,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
      * shouldToggleBannerExtra=false shows it.
      */
     private void loadBannerAd(){
-        bannerAd=(com.google.android.gms.ads.AdView)findViewById(R.id.adView);
+        bannerAd=findViewById(R.id.adView);
         AdRequest adRequest =new AdRequest.Builder().build();
         bannerAd.loadAd(adRequest);
         bannerAd.setVisibility(View.GONE);
@@ -871,10 +870,10 @@ public class MainActivity extends AppCompatActivity {
 
         loadNames();
 
-        loadingScreen=(RelativeLayout)findViewById(R.id.loadingScreen);
-        overlay=(RelativeLayout)findViewById(R.id.relativeLayoutOverlay);
-        loadingNameLayout=(RelativeLayout)findViewById(R.id.relativeLayoutLoadingName);
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        loadingScreen=findViewById(R.id.loadingScreen);
+        overlay=findViewById(R.id.relativeLayoutOverlay);
+        loadingNameLayout=findViewById(R.id.relativeLayoutLoadingName);
+        progressBar=findViewById(R.id.progressBar);
         // Matches the loop bound in startLoadingBar.
         progressBar.setMax(50);
         progressBar.setProgress(0);
@@ -905,7 +904,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean fileExists(String fileUrl){
         String cleanUrl=fileUrl.replaceAll(AppConstants.baseUrl, "");
-        File sdcard= Environment.getExternalStorageDirectory();
         return new File(getCacheDir().getAbsolutePath()+ AppConstants.videoFolder+cleanUrl).exists();
 
     }

@@ -167,7 +167,7 @@ public class VideoPlayerController {
                 switch (playbackState) {
                     // Reports true on STATE_ENDED only after loadUri has run.
                     case Player.STATE_ENDED:
-                        if (hasLoadedUri && hasLoadedUri) {
+                        if (hasLoadedUri) {
                             callback.onPlaybackChanged(true);
                         }
                         break;

@@ -49,7 +49,7 @@ public class IntroPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     }
 
     /**
-     * The page object and its view are the same instance, as returned by g.
+     * The page object and its view are the same instance, as returned by instantiateItem.
      */
     @Override
     public boolean isViewFromObject(View view, Object object) {

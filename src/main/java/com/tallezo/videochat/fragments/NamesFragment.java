@@ -162,7 +162,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
             public void onClick(View v) {
                 Intent showVideoIntent = new Intent(AppConstants.showAdsAction);
                 showVideoIntent.putExtra(AppConstants.whichAdExtra, AppConstants.watchVideoRewardAction);
-                LocalBroadcastManager.getInstance(context).sendBroadcast((showVideoIntent));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(showVideoIntent);
             }
         });
 
@@ -209,7 +209,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
             Intent intent = new Intent(AppConstants.toggleBannerAction);
             intent.putExtra("changedName", true);
             intent.putExtra(AppConstants.fragmentIdExtra, getId());
-            LocalBroadcastManager.getInstance(context).sendBroadcast((intent));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             overlayLayout.setVisibility(View.GONE);
         }
     }
@@ -232,7 +232,7 @@ public class NamesFragment extends Fragment implements TrackCallback {
             Intent intent = new Intent(AppConstants.toggleBannerAction);
             intent.putExtra("changedName", true);
             intent.putExtra(AppConstants.fragmentIdExtra, getId());
-            LocalBroadcastManager.getInstance(context).sendBroadcast((intent));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }else {
             // Locked name: offer a rewarded ad to unlock it
             overlayLayout.setVisibility(View.VISIBLE);

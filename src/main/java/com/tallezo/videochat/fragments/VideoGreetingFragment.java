@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -254,7 +253,6 @@ public class VideoGreetingFragment extends Fragment implements ToggleListener {
     private boolean isCachedLocally(final String baseUrl) {
         // replaceAll takes com.tallezo.videochat.AppConstants.baseUrl as a regular expression, not as literal text.
         final String key = baseUrl.replaceAll(com.tallezo.videochat.AppConstants.baseUrl, "");
-        Environment.getExternalStorageDirectory();
         final File file = new File(context.getCacheDir().getAbsolutePath() + com.tallezo.videochat.AppConstants.videoFolder + key);
         return file.exists();
     }
