@@ -54,10 +54,15 @@ public final class AppRun {
 
     /** Starts the app and skips the intro to Home. */
     public static MainActivity home() throws Exception {
-        MainActivity activity = start().get();
-        activity.findViewById(R.id.textViewClose).performClick();
+        return homeController().get();
+    }
+
+    /** Like home, for tests that also pause or resume the activity. */
+    public static ActivityController<MainActivity> homeController() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        controller.get().findViewById(R.id.textViewClose).performClick();
         run(50);
-        return activity;
+        return controller;
     }
 
     public static Fragment screen(MainActivity activity) {

@@ -78,10 +78,8 @@ public class CallFlowTest {
 
     @Test
     public void aCallPausedOnTheBusyToneResumesTheBusyTone() throws Exception {
-        ActivityController<MainActivity> controller = AppRun.start();
+        ActivityController<MainActivity> controller = AppRun.homeController();
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.textViewClose).performClick();
-        AppRun.run(50);
         AppRun.click(activity, R.id.buttonCall);
         AppRun.click(activity, R.id.imageViewAudioChatAwnserCall);
         AppRun.click(activity, R.id.imageViewAudioChatEndCall);

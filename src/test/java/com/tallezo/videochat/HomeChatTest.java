@@ -210,10 +210,8 @@ public class HomeChatTest {
 
     @Test
     public void backPopsOrFinishesAndPausedChangesRunInOrderOnResume() throws Exception {
-        ActivityController<MainActivity> controller = AppRun.start();
+        ActivityController<MainActivity> controller = AppRun.homeController();
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.textViewClose).performClick();
-        AppRun.run(50);
         controller.pause();
         for (Class<?> screen : new Class<?>[] {ChatFragment.class, NamesFragment.class}) {
             Intent change = new Intent(AppConstants.fragmentChangeAction);

@@ -100,10 +100,8 @@ public class IntroUnlockTest {
     @Test
     public void rewardUnlocksAndChoosesTheLockedNameThenHomeGreetsIt() throws Exception {
         MobileAds.setTestFill(true);
-        ActivityController<MainActivity> controller = AppRun.start();
+        ActivityController<MainActivity> controller = AppRun.homeController();
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.textViewClose).performClick();
-        AppRun.run(50);
         RecyclerView list = openNames(activity);
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.relativeLayoutLock).getVisibility());
         row(list, 1).performClick();

@@ -48,10 +48,8 @@ public class VideoCallTest {
             shadowOf(cameras).addCamera("" + id, camera);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<MainActivity> controller = AppRun.start();
+        ActivityController<MainActivity> controller = AppRun.homeController();
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.textViewClose).performClick();
-        AppRun.run(50);
         AppConstants.dataUrl = "http://127.0.0.1:1/snt/data.json";
 
         AppRun.click(activity, R.id.buttonVideoCall);
